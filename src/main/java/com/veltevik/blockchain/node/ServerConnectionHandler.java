@@ -1,0 +1,67 @@
+package com.veltevik.blockchain.node;
+
+import com.veltevik.blockchain.obj.CBCMessage;
+import com.veltevik.blockchain.obj.Message;
+import com.veltevik.blockchain.utils.Agent;
+import com.veltevik.blockchain.utils.CBC;
+
+import java.io.EOFException;
+import java.io.ObjectInputStream;
+import java.net.Socket;
+import java.net.SocketException;
+
+final class ServerConnectionHandler extends Thread {
+    private Socket socket;
+
+    private Agent agent;
+
+    private int connectionType = 0;
+
+    ServerConnectionHandler(Socket sock){
+        socket = sock;
+        if(Main_Server.nodeHosts.contains(socket.getInetAddress().toString().split("/")[1])){
+            System.out.println("node connection");
+            connectionType = 2;
+            // 接続されたクライアントの情報を取得
+            agent = new Agent(socket, Main_Server.retryCount);
+            Main_Server.nodeAgents.add(agent);
+            Main_Server.retryCount++;
+        }else{
+            // 接続されたクライアントの情報を取得
+            agent = new Agent(socket, Main_Server.syncCount);
+            Main_Server.clientAgents.add(agent);
+            Main_Server.syncCount++;
+        }
+    }
+
+    public void run(){
+        // クライアントとの接続を開始
+        try {
+            while(true) {
+                try {
+                    ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+                    Object readObj;
+                    if ((readObj = in.readObject()) instanceof CBCMessage) {
+                        CBCMessage cbcMsg = (CBCMessage)readObj;
+                        Main_Server.processMsg((Message) CBC.decrypt(cbcMsg.data, "PLACEHOLDER"), 0, agent, socket, null);
+                    } else {
+                        //todo 暗号化されていないデータを受信した場合の処理
+                        System.out.println("test3");
+                    }
+                }catch (EOFException e){
+                    System.out.println("remove client id:" + agent.id + " reason:disconnected");
+                    socket.close();
+                    Main_Server.clientAgents.remove(agent);
+                    stop();
+                }catch (SocketException e){
+                    System.out.println("remove client id:" + agent.id + " reason:disconnected");
+                    socket.close();
+                    Main_Server.clientAgents.remove(agent);
+                    stop();
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package org.fusesource.hawtjni.runtime;
+
+public @interface JniArg {
+    
+    ArgFlag[] flags();
+    String cast();
+    
+}

@@ -1,0 +1,9 @@
+package org.fusesource.hawtjni.runtime;
+
+public @interface JniClass {
+    
+    ClassFlag[] flags();
+    String name();
+    String conditional();
+    
+}

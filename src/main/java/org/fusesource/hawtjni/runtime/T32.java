@@ -1,0 +1,4 @@
+package org.fusesource.hawtjni.runtime;
+
+public @interface T32 {    
+}
