@@ -263,7 +263,7 @@ public class Main_Client {
 
             return 0;
         }
-        if (!sha3Hex(String.valueOf(tx.getIndex()) + tx.getPreviousHash() + String.valueOf(tx.getTimestamp()) + tx.getSender() + tx.getAmount() + tx.getReceiver() + FIPS202.a(tx.getPubKey()) + FIPS202.a(tx.getSigData())).equals(tx.getHash()))
+        if (!sha3Hex(String.valueOf(tx.getIndex()) + tx.getPreviousHash() + String.valueOf(tx.getTimestamp()) + tx.getSender() + tx.getAmount() + tx.getReceiver() + FIPS202.hexFromBytes(tx.getPubKey()) + FIPS202.hexFromBytes(tx.getSigData())).equals(tx.getHash()))
         {
             System.out.println("Invalid hash code"); return 2;
         }
@@ -311,8 +311,8 @@ public class Main_Client {
     }
 
     private static String sha3Hex(String data) {
-        byte[] sm = FIPS202.HashFunction.SHA3_256.a(data.getBytes());
-        String result = FIPS202.a(sm);
+        byte[] sm = FIPS202.HashFunction.SHA3_256.apply(data.getBytes());
+        String result = FIPS202.hexFromBytes(sm);
         result = result.toLowerCase();
         return result;
     }

@@ -290,7 +290,7 @@ public class Main_Client_SQL {
         		return 0;
         }
         
-        if(!sha3Hex(String.valueOf(tx.getIndex())+tx.getPreviousHash()+String.valueOf(tx.getTimestamp())+tx.getSender()+tx.getAmount()+tx.getReceiver()+FIPS202.a(tx.getPubKey())+FIPS202.a(tx.getSigData())).equals(tx.getHash()))
+        if(!sha3Hex(String.valueOf(tx.getIndex())+tx.getPreviousHash()+String.valueOf(tx.getTimestamp())+tx.getSender()+tx.getAmount()+tx.getReceiver()+FIPS202.hexFromBytes(tx.getPubKey())+FIPS202.hexFromBytes(tx.getSigData())).equals(tx.getHash()))
         {
         		System.out.println("Invalid hash code");
         		
@@ -386,7 +386,7 @@ public class Main_Client_SQL {
     }
 
     private static String sha3Hex(String str){
-        return FIPS202.a(HashFunction.SHA3_256.a(str.getBytes())).toLowerCase();
+        return FIPS202.hexFromBytes(HashFunction.SHA3_256.apply(str.getBytes())).toLowerCase();
     }
 
     public static void send(long am,String receiver){

@@ -345,9 +345,9 @@ public class Main_Server_SQL {
                 System.out.println("Unmatched hash code");
                 return 0;
             }
-            if(!(sha3Hex(String.valueOf(newTx.getIndex())+newTx.getPreviousHash()+ String.valueOf(newTx.getTimestamp()) + newTx.getSender() +newTx.getAmount()+newTx.getReceiver()+FIPS202.a(newTx.getPubKey())+ FIPS202.a(newTx.getSigData()))).equals(newTx.getHash())){
+            if(!(sha3Hex(String.valueOf(newTx.getIndex())+newTx.getPreviousHash()+ String.valueOf(newTx.getTimestamp()) + newTx.getSender() +newTx.getAmount()+newTx.getReceiver()+FIPS202.hexFromBytes(newTx.getPubKey())+ FIPS202.hexFromBytes(newTx.getSigData()))).equals(newTx.getHash())){
                 System.out.println("Invalid hash code");
-                System.out.println(sha3Hex(String.valueOf(newTx.getIndex())+newTx.getPreviousHash()+ String.valueOf(newTx.getTimestamp()) + newTx.getSender() +newTx.getAmount()+newTx.getReceiver()+FIPS202.a(newTx.getPubKey())+ FIPS202.a(newTx.getSigData())));
+                System.out.println(sha3Hex(String.valueOf(newTx.getIndex())+newTx.getPreviousHash()+ String.valueOf(newTx.getTimestamp()) + newTx.getSender() +newTx.getAmount()+newTx.getReceiver()+FIPS202.hexFromBytes(newTx.getPubKey())+ FIPS202.hexFromBytes(newTx.getSigData())));
                 System.out.println(newTx.getHash());
                 return 2;
             }
@@ -392,7 +392,7 @@ public class Main_Server_SQL {
 
     private static String sha3Hex(String text) {
         String temp = "";
-        temp = FIPS202.a(FIPS202.HashFunction.SHA3_256.a(text.getBytes()));
+        temp = FIPS202.hexFromBytes(FIPS202.HashFunction.SHA3_256.apply(text.getBytes()));
         return temp.toLowerCase();
     }
 

@@ -106,8 +106,8 @@ public class Block implements Serializable, Comparable {
         // differently on other machines.
         byte[] blockHash = blockData.getBytes();
 
-        blockHash = FIPS202.HashFunction.SHA3_256.a(blockHash);
-        String blockHashStr = FIPS202.a(blockHash);
+        blockHash = FIPS202.HashFunction.SHA3_256.apply(blockHash);
+        String blockHashStr = FIPS202.hexFromBytes(blockHash);
         // Lowercased so hashes from here and from Tx compare with String.equals.
         blockHashStr = blockHashStr.toLowerCase();
         String[] hashArray = {blockHashStr};

@@ -19,11 +19,8 @@ public class Message implements Serializable {
 
     private static final long serialVersionUID = 1L;
     public MESSAGE_TYPE type;
-    /**
-     * Raw list; toJSON casts every element to Block.
-     */
-    public List blocks;
-    public List txs;
+    public List<Block> blocks;
+    public List<Tx> txs;
     public String hash;
     public long index;
 

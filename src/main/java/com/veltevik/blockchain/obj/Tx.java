@@ -40,8 +40,8 @@ public class Tx implements Serializable {
                     ", timestamp=" + timestamp +
                     ", hash='" + hash + '\'' +
                     ", previousHash='" + previousHash + '\'' +
-                    ", pubkey='" + FIPS202.a(pubkey) + '\'' +
-                    ", sig='" + FIPS202.a(sigData) + '\'' +
+                    ", pubkey='" + FIPS202.hexFromBytes(pubkey) + '\'' +
+                    ", sig='" + FIPS202.hexFromBytes(sigData) + '\'' +
                     '}';
         }
     }
@@ -80,19 +80,19 @@ public class Tx implements Serializable {
         // Hash input order is index, previousHash, timestamp, sender, amount, receiver, pubkey,
         // sigData. The String constructor must keep this order to give the same hash for the same
         // transaction.
-        String txData = String.valueOf(index) + this.previousHash + String.valueOf(timestamp) + sender + amount + receiver + FIPS202.a(pubkey) + FIPS202.a(sigData);
+        String txData = String.valueOf(index) + this.previousHash + String.valueOf(timestamp) + sender + amount + receiver + FIPS202.hexFromBytes(pubkey) + FIPS202.hexFromBytes(sigData);
 
         byte[] txHash = txData.getBytes();
 
-        txHash = FIPS202.HashFunction.SHA3_256.a(txHash);
-        String txHashStr = FIPS202.a(txHash);
+        txHash = FIPS202.HashFunction.SHA3_256.apply(txHash);
+        String txHashStr = FIPS202.hexFromBytes(txHash);
         txHashStr = txHashStr.toLowerCase();
         this.hash = txHashStr;
     }
 
     /**
-     * Key and signature are hashed as the strings given rather than via FIPS202.a. Hashes match
-     * the other constructor only when those strings equal what FIPS202.a yields.
+     * Key and signature are hashed as the strings given rather than via FIPS202.hexFromBytes.
+     * Hashes match the other constructor only when those strings equal what hexFromBytes yields.
      */
     public Tx(long index, String previousHash, String sender, String receiver, long amount, String sigData, String pubkey, String timestamp) {
         this.index = index;
@@ -109,8 +109,8 @@ public class Tx implements Serializable {
 
         byte[] txHash = txData.getBytes();
 
-        txHash = FIPS202.HashFunction.SHA3_256.a(txHash);
-        String txHashStr = FIPS202.a(txHash);
+        txHash = FIPS202.HashFunction.SHA3_256.apply(txHash);
+        String txHashStr = FIPS202.hexFromBytes(txHash);
         txHashStr = txHashStr.toLowerCase();
         this.hash = txHashStr;
     }
@@ -185,10 +185,10 @@ public class Tx implements Serializable {
             json.put("amount", Long.toString(amount));
         }
         if (this.sigData != null) {
-            json.put("sigData", FIPS202.a(sigData));
+            json.put("sigData", FIPS202.hexFromBytes(sigData));
         }
         if (this.pubkey != null) {
-            json.put("pubkey", FIPS202.a(pubkey));
+            json.put("pubkey", FIPS202.hexFromBytes(pubkey));
         }
 
         return json;
@@ -240,8 +240,8 @@ public class Tx implements Serializable {
      */
     private static String sha3Hex(String text) {
         byte[] result = text.getBytes();
-        result = FIPS202.HashFunction.SHA3_256.a(result);
-        String resultHash = FIPS202.a(result);
+        result = FIPS202.HashFunction.SHA3_256.apply(result);
+        String resultHash = FIPS202.hexFromBytes(result);
         return resultHash.toLowerCase();
     }
 

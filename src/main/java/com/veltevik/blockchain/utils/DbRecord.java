@@ -1,18 +1,18 @@
 package com.veltevik.blockchain.utils;
 
 /**
- * Holds one key and value string with the SQLiteDB they belong to.
+ * Holds one block id and transaction hash with the SQLiteDB they belong to.
  */
 final class DbRecord {
 
 	private SQLiteDB database;
 
-	String key;
-	String value;
+	String blockId;
+	String txHash;
 
-	public DbRecord(SQLiteDB database, String key, String value) {
+	public DbRecord(SQLiteDB database, String blockId, String txHash) {
 		this.database = database;
-		this.key = key;
-		this.value = value;
+		this.blockId = blockId;
+		this.txHash = txHash;
 	}
 }

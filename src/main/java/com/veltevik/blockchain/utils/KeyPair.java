@@ -6,13 +6,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyFactory;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -21,13 +21,15 @@ import java.util.Arrays;
 
 import javax.xml.bind.DatatypeConverter;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import uk.org.bobulous.java.crypto.keccak.FIPS202;
 
 /**
  * Creates or loads a secp192r1 EC key pair and derives a 36-character wallet string from the
  * public key: "BDCE" followed by the encoded checksum.
  */
-public class KeyPair_IOS {
+public class KeyPair {
     /**
      * Holds 33 symbols; the radix 33 passed to divmod must equal this length. '1' is digit zero.
      */
@@ -39,6 +41,9 @@ public class KeyPair_IOS {
     private static final char ENCODED_ZERO = alphabet[0];
 
     static {
+        // The JDK's SunEC no longer offers secp192r1; BouncyCastle goes first so that the
+        // provider-less KeyFactory and Signature lookups of the callers find it too.
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
         for (int i = 0; i < INDEXES.length; i++) {
             INDEXES[i] = -1;
         }
@@ -55,7 +60,7 @@ public class KeyPair_IOS {
      * Always generates a new pair and writes it to the working directory, overwriting any
      * public.key and private.key there.
      */
-    public KeyPair_IOS() {
+    public KeyPair() {
         generateAndStore(".");
     }
 
@@ -64,7 +69,7 @@ public class KeyPair_IOS {
      * (X.509) and private.key (PKCS#8); otherwise the IOException is only printed and keys and
      * wallet stay null.
      */
-    public KeyPair_IOS(String location){
+    public KeyPair(String location){
         File folder = new File(location);
         boolean fileExite = folder.exists();
         if(!fileExite){
@@ -113,17 +118,21 @@ public class KeyPair_IOS {
 
     }
 
+    public KeyPair(File location) {
+        this(location.getPath());
+    }
+
     /**
-     * Exceptions are only printed, so an unavailable SunEC provider or curve leaves keys and
+     * Exceptions are only printed, so an unavailable BC provider or curve leaves keys and
      * wallet null.
      */
     private void generateAndStore(String location){
         try {
-            KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "SunEC");
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "BC");
             ECGenParameterSpec ecsp = new ECGenParameterSpec("secp192r1");
 
             kpg.initialize(ecsp);
-            KeyPair kp = kpg.genKeyPair();
+            java.security.KeyPair kp = kpg.genKeyPair();
             this.privateKey = kp.getPrivate();
 
             publicKey = kp.getPublic();
@@ -245,18 +254,18 @@ public class KeyPair_IOS {
 
     private static byte[] hashSha3(byte[] input) {
         final FIPS202.HashFunction hashFunction = FIPS202.HashFunction.SHA3_256;
-        return hashFunction.a(input);
+        return hashFunction.apply(input);
     }
 
     private static byte[] hashSha3Text(String str) {
         // Default charset; hex digits encode the same in any ASCII-compatible charset.
         byte[] input = str.getBytes();
         final FIPS202.HashFunction hashFunction = FIPS202.HashFunction.SHA3_256;
-        return hashFunction.a(input);
+        return hashFunction.apply(input);
     }
     private static String sha3Hex(byte[] input) {
         final FIPS202.HashFunction hashFunction = FIPS202.HashFunction.SHA3_256;
-        return FIPS202.a(hashFunction.a(input));
+        return FIPS202.hexFromBytes(hashFunction.apply(input));
     }
 
     private static String md5Hex(byte[] input) {
@@ -322,7 +331,7 @@ public class KeyPair_IOS {
             bytes = Arrays.copyOfRange(temp, j - zeroCount, temp.length);
         }
 
-        String checksum = FIPS202.a(bytes);
+        String checksum = FIPS202.hexFromBytes(bytes);
         // The split at 32 mirrors checkSum: 32 MD5 hex characters, then 8 check characters.
         final String resCheck = checksum.substring(32);
         final String confirmationCheck = sha3Hex(hashSha3Text(checksum.substring(0, 32))).substring(0, 8);
