@@ -66,6 +66,10 @@ public class Main_Server {
 	private static ArrayList nodeList = new ArrayList();
 	static ArrayList nodeHosts = new ArrayList();
 	
+	public static void main(String[] args) {
+		start(args);
+	}
+
 	public static void start(String[] args) {
 
 		if (args.length == 0) {

@@ -43,7 +43,7 @@ final class ServerConnectionHandler extends Thread {
                     Object readObj;
                     if ((readObj = in.readObject()) instanceof CBCMessage) {
                         CBCMessage cbcMsg = (CBCMessage)readObj;
-                        Main_Server.processMsg((Message) CBC.decrypt(cbcMsg.data, "PLACEHOLDER"), 0, agent, socket, null);
+                        Main_Server.processMsg((Message) CBC.decrypt(cbcMsg.data, "PLACEHOLDER"), connectionType, agent, socket, null);
                     } else {
                         //todo 暗号化されていないデータを受信した場合の処理
                         System.out.println("test3");

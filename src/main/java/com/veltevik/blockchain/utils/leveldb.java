@@ -16,6 +16,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -274,7 +275,7 @@ public class leveldb {
 		try{
 			if(this.db.get(bytes(Long.toString(index)))==null) return list;
 			Block getBlock=deserialize(this.db.get(bytes(Long.toString(index))));
-			if(!getBlock.getHash().equals(merkleRoot)) return list;
+			if(!Arrays.equals(getBlock.getHash(), merkleRoot)) return list;
 
 			for(long i=index+1;this.db.get(bytes(Long.toString(i)))!=null;i++)
 				list.add(deserialize(this.db.get(bytes(Long.toString(i)))));

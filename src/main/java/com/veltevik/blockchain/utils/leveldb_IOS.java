@@ -15,6 +15,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -361,7 +362,7 @@ public class leveldb_IOS
         ArrayList temp=new ArrayList();
 		try
 		{
-			if(db.get(bytes(Long.toString(index)))==null || !toBlock(db.get(bytes(Long.toString(index)))).getHash().equals(hash))
+			if(db.get(bytes(Long.toString(index)))==null || !Arrays.equals(toBlock(db.get(bytes(Long.toString(index)))).getHash(), hash))
 			{
 				return temp;
 			}

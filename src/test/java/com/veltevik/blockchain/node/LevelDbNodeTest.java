@@ -1,0 +1,206 @@
+package com.veltevik.blockchain.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veltevik.blockchain.obj.Message;
+import com.veltevik.blockchain.obj.Tx;
+import com.veltevik.blockchain.utils.Agent;
+import com.veltevik.blockchain.utils.KeyPair;
+
+import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInfo;
+import org.junit.jupiter.api.Timeout;
+
+/** The LevelDB full node and the wallet library, each in a JVM of its own. */
+@Timeout(180)
+class LevelDbNodeTest {
+    private static final String COINS = "10000000000";
+
+    private Path dir;
+    private int port;
+    private int jsonPort;
+    private int signalingPort;
+
+    private Program startNode(String name, String genesis, String nodes) throws Exception {
+        Path home = dir.resolve(name);
+        Files.createDirectories(home);
+        port = Program.freePort();
+        jsonPort = Program.freePort();
+        signalingPort = Program.freePort();
+        Files.writeString(home.resolve("node.conf"), "datapath=\"chaindata\"\nkeypath=\"keys\"\nport=\"" + port
+                + "\"\njsonport=\"" + jsonPort + "\"\nsignalingport=\"" + signalingPort + "\"\ngenesis=\"" + genesis
+                + "\"\nnode=\"" + nodes + "\"\n");
+        Program node = new Program(home, "com.veltevik.blockchain.node.Main_Server", "node.conf");
+        node.next("Server started on port");
+        return node;
+    }
+
+    private Program startWallet(String keys, int nodePort) throws Exception {
+        return new Program(dir, WalletProcess.class.getName(), keys + "-chain", keys, Integer.toString(nodePort));
+    }
+
+    private String wallet(String keys) {
+        return new KeyPair(dir.resolve(keys).toString()).wallet;
+    }
+
+    private static String last(Program node) throws Exception {
+        return node.ask("last", "latest block :");
+    }
+
+    private void setUp(TestInfo info) throws Exception {
+        dir = Program.folder("leveldb-" + info.getTestMethod().get().getName());
+    }
+
+    @Test
+    void walletSyncsAndSendsThroughTheNode(TestInfo info) throws Exception {
+        setUp(info);
+        String me = wallet("me");
+        String other = wallet("other");
+        try (Program node = startNode("node", me + ":" + COINS, "");
+             Program wallet = startWallet("me", port)) {
+            wallet.next("balance loaded: 100.00000000");
+            assertEquals("send: writing success", wallet.ask("send " + other + " 2.5", "send:"));
+            wallet.next("sent: 2.5");
+            assertEquals("balance: 97.5", wallet.ask("balance", "balance:"));
+            assertEquals("balance: 2.5", wallet.ask("balance " + other, "balance:"));
+            String block = last(node);
+            assertTrue(block.contains("TX Block{index=1"), block);
+            assertTrue(block.contains(wallet.ask("last", "last:").split("hash='")[1].substring(0, 20)), block);
+            assertEquals("send: Check amount", wallet.ask("send " + other + " ", "send:"));
+        }
+    }
+
+    @Test
+    void aBadSignatureDropsTheConnection(TestInfo info) throws Exception {
+        setUp(info);
+        KeyPair me = new KeyPair(dir.resolve("me").toString());
+        String other = wallet("other");
+        try (Program node = startNode("node", me.wallet + ":" + COINS, "");
+             Socket socket = Program.connect(port)) {
+            long time = System.currentTimeMillis();
+            byte[] signature = Main_Server.signtx(me.getPrivateKey(), (other + 99 + time).getBytes());
+            Tx tx = new Tx(1, "0", me.wallet, other, 100, signature, me.getPublicKey().getEncoded(), time);
+            new Agent(socket, 0).write(new Message.MessageBuilder().withType(Message.MESSAGE_TYPE.INFO_NEW_BLOCK)
+                    .withTxs(List.of(tx)).build());
+            socket.setSoTimeout(30000);
+            assertEquals(-1, socket.getInputStream().read());
+            node.next("Invalid signature");
+        }
+    }
+
+    @Test
+    void aRestartedWalletCatchesUp(TestInfo info) throws Exception {
+        setUp(info);
+        String me = wallet("me");
+        String friend = wallet("friend");
+        try (Program node = startNode("node", me + ":" + COINS + ";" + friend + ":" + COINS, "")) {
+            try (Program wallet = startWallet("me", port)) {
+                wallet.next("balance loaded: 100.00000000");
+                wallet.ask("send " + friend + " 1", "send:");
+                wallet.next("sent: 1.0");
+            }
+            try (Program wallet = startWallet("friend", port)) {
+                wallet.next("balance loaded: 101.00000000");
+                wallet.ask("send " + me + " 2", "send:");
+                wallet.next("sent: 2.0");
+            }
+            try (Program wallet = startWallet("me", port)) {
+                wallet.next("balance loaded: 101.00000000");
+                String block = wallet.ask("last", "last:");
+                assertTrue(block.contains("TX Block{index=2"), block);
+            }
+        }
+    }
+
+    @Test
+    void aPeerNodeSyncsAndTakesPartInTransactions(TestInfo info) throws Exception {
+        setUp(info);
+        String me = wallet("me");
+        String other = wallet("other");
+        String genesis = me + ":" + COINS;
+        int secondPort = Program.freePort();
+        // The first node lists the second by this machine's address, so it counts connections
+        // from here as node connections.
+        try (Program first = startNode("first", genesis, "127.0.0.1:" + secondPort);
+             Program wallet = startWallet("me", port)) {
+            int firstPort = port;
+            wallet.next("balance loaded: 100.00000000");
+            assertEquals("send: writing success", wallet.ask("send " + other + " 1", "send:"));
+            first.next("k =1");
+            String synced = last(first);
+            assertTrue(synced.contains("TX Block{index=1"), synced);
+            try (Program second = startNode("second", genesis, "localhost:" + firstPort)) {
+                second.next("synced blockchain");
+                assertEquals(synced, last(second));
+
+                assertEquals("send: writing success", wallet.ask("send " + other + " 2", "send:"));
+                second.next("k =1");
+                first.next("k =2");
+                String relayed = last(second);
+                assertNotEquals(synced, relayed);
+                assertEquals(last(first), relayed);
+            }
+        }
+    }
+
+    @Test
+    void jsonClientsGetJsonLines(TestInfo info) throws Exception {
+        setUp(info);
+        try (Program node = startNode("node", wallet("me") + ":" + COINS, "");
+             Socket socket = Program.connect(jsonPort)) {
+            OutputStream out = socket.getOutputStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out.write("{\"type\":\"msg\",\"MESSAGE_TYPE\":2}\n".getBytes(StandardCharsets.UTF_8));
+            JSONObject all = (JSONObject) new JSONParser().parse(in.readLine());
+            assertEquals(3L, all.get("MESSAGE_TYPE"));
+            JSONArray blocks = (JSONArray) all.get("blocks");
+            assertEquals(1, blocks.size());
+            assertTrue(((JSONObject) blocks.get(0)).get("genesis").toString().startsWith("BDCE"));
+
+            out.write("not json\n".getBytes(StandardCharsets.UTF_8));
+            JSONObject check = (JSONObject) new JSONParser().parse(in.readLine());
+            assertEquals(4L, check.get("MESSAGE_TYPE"));
+            assertEquals("not json", check.get("hash"));
+        }
+    }
+
+    @Test
+    void signalingPairsAnOfferWithAnAnswer(TestInfo info) throws Exception {
+        setUp(info);
+        try (Program node = startNode("node", wallet("me") + ":" + COINS, "");
+             Socket offerer = Program.connect(signalingPort)) {
+            ObjectInputStream offererIn = new ObjectInputStream(offerer.getInputStream());
+            assertEquals("givemeoffer", offererIn.readObject());
+            offerer.getOutputStream().write("{\"type\":\"offer\",\"sdp\":\"o\"}\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("myId:0", offererIn.readObject());
+            try (Socket answerer = Program.connect(signalingPort)) {
+                ObjectInputStream answererIn = new ObjectInputStream(answerer.getInputStream());
+                assertEquals("offer//1//0//{\"type\":\"offer\",\"sdp\":\"o\"}", answererIn.readObject());
+                answerer.getOutputStream().write("answer//1//0//the-answer\n".getBytes(StandardCharsets.UTF_8));
+                assertEquals("the-answer", offererIn.readObject());
+                try {
+                    offererIn.readObject();
+                } catch (EOFException closed) {
+                    return;
+                }
+                throw new AssertionError("the offerer stays connected");
+            }
+        }
+    }
+}
