@@ -49,6 +49,11 @@ public class Main_Client_SQL {
 
 	private static long sendStartTime = 0;
 
+    public static void main(String[] args) {
+        Agent.plainMessages = true;
+        start();
+    }
+
     /**
      * Connect to a full node, sync the chain and read console commands
      */
@@ -62,7 +67,7 @@ public class Main_Client_SQL {
 	        	Socket fullnode=null;
 			
 				try {
-					 fullnode = new Socket("203.0.113.10",8146);
+					 fullnode = new Socket(System.getProperty("fullnode", "203.0.113.10"),8146);
 					 (new SqlClientHandler(fullnode)).start();
 		    	}catch(IOException e){ 
 		    		e.printStackTrace();  
@@ -145,7 +150,9 @@ public class Main_Client_SQL {
                 }
                 else if(input.equals("getlatestblock"))
                 {
-                	agents.get(0).write(new MessageBuilder().withType(MESSAGE_TYPE.REQ_CHECK).build());
+                	ArrayList<Block> blocks = new ArrayList<Block>();
+                	blocks.add(database.getlatest());
+                	agents.get(0).write(new MessageBuilder().withType(MESSAGE_TYPE.REQ_CHECK).withBlocks(blocks).build());
                 }
                 else if(input.equals("last"))
                 {

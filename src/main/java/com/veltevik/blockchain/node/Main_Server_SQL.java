@@ -44,6 +44,11 @@ public class Main_Server_SQL {
     private static SQLiteDB database;
     private static String[] recentHashes = new String[40];
 
+    public static void main(String[] args) {
+        Agent.plainMessages = true;
+        start(args);
+    }
+
     public static void start(String[] args) {
         database = new SQLiteDB("chaindata/server.db");
         if(database.get("latest")==null){

@@ -48,6 +48,7 @@ class LevelDbNodeTest {
                 + "\"\nnode=\"" + nodes + "\"\n");
         Program node = new Program(home, "com.veltevik.blockchain.node.Main_Server", "node.conf");
         node.next("Server started on port");
+        Program.awaitPort(jsonPort);
         return node;
     }
 

@@ -100,6 +100,11 @@ final class Program implements AutoCloseable {
         }
     }
 
+    /** Waits until a program listens on the port, with a connection it closes at once. */
+    static void awaitPort(int port) throws Exception {
+        connect(port).close();
+    }
+
     static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
