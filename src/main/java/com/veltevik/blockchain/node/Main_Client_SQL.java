@@ -95,7 +95,7 @@ public class Main_Client_SQL {
                 }
                 else if(input.startsWith("send"))
                 {
-                	String amount=input.split(":")[2];
+                	String amount=input.split(":", -1)[2];
                 	String reciever=input.split(":")[1];
                 	
                 	if(KeyPair.validate(reciever))

@@ -92,6 +92,8 @@ class SqlProgramsTest {
             String broken = other.substring(0, 35) + (last == '2' ? '3' : '2');
             assertEquals("invalid wallet address", wallet.ask("send:" + broken + ":1", "invalid"));
             assertEquals("not enough coin", wallet.ask("send:" + other + ":100", "coin"));
+            assertEquals("Check amount", wallet.ask("send:" + other + ":", "amount"));
+            assertEquals("99.0coin", wallet.ask("getbalance", "coin"));
         }
     }
 
