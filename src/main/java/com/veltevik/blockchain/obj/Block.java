@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -61,7 +62,7 @@ public class Block implements Serializable, Comparable {
         if(this == o) return true;
         if(o == null || getClass() != o.getClass()) return false;
         Block block = (Block) o;
-        if(index == block.index && timestamp.equals(block.timestamp) && hash.equals(block.hash) && tx.equals(block.tx) && genesis.equals(block.genesis)) return true;
+        if(index == block.index && Objects.equals(timestamp, block.timestamp) && Arrays.equals(hash, block.hash) && Arrays.equals(tx, block.tx) && Objects.equals(genesis, block.genesis)) return true;
         return false;
     }
     /**
@@ -86,10 +87,10 @@ public class Block implements Serializable, Comparable {
     }
     @Override
     public int hashCode() {
-        int result = 31 * Long.valueOf(index).hashCode() + timestamp.hashCode();
-        result = 31 * result + hash.hashCode();
-        result = 31 * result + tx.hashCode();
-        result = 31 * result + genesis.hashCode();
+        int result = 31 * Long.valueOf(index).hashCode() + Objects.hashCode(timestamp);
+        result = 31 * result + Arrays.hashCode(hash);
+        result = 31 * result + Arrays.hashCode(tx);
+        result = 31 * result + Objects.hashCode(genesis);
         return result;
     }
 

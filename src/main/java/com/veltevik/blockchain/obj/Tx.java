@@ -1,6 +1,8 @@
 package com.veltevik.blockchain.obj;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Objects;
 
 import org.json.simple.JSONObject;
 
@@ -52,7 +54,7 @@ public class Tx implements Serializable {
         if(o == null || getClass() != o.getClass()) return false;
 
         Tx tx = (Tx) o;
-        if(index == tx.index && timestamp.equals(tx.timestamp) && hash.equals(tx.hash) && previousHash.equals(tx.previousHash) && sender.equals(tx.sender) && receiver.equals(tx.receiver) && amount == tx.amount && sigData.equals(tx.sigData) && pubkey.equals(tx.pubkey)) return true;
+        if(index == tx.index && Objects.equals(timestamp, tx.timestamp) && Objects.equals(hash, tx.hash) && Objects.equals(previousHash, tx.previousHash) && Objects.equals(sender, tx.sender) && Objects.equals(receiver, tx.receiver) && amount == tx.amount && Arrays.equals(sigData, tx.sigData) && Arrays.equals(pubkey, tx.pubkey)) return true;
         return false;
     }
 

@@ -3,12 +3,14 @@ package com.veltevik.blockchain.obj;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltevik.blockchain.node.Main_Server;
 import com.veltevik.blockchain.utils.KeyPair;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.simple.JSONObject;
@@ -48,5 +50,9 @@ class MessageJsonTest {
         assertEquals(tx.getReceiver(), back.getReceiver());
         assertEquals(tx.getAmount(), back.getAmount());
         assertArrayEquals(sig, back.getSigData());
+        // read back with new arrays, blocks and transactions still equal and hash alike
+        assertEquals(tx, back);
+        assertEquals(block, blocks.get(1));
+        assertTrue(new HashSet<>(blocks).containsAll(Arrays.asList(genesis, block)));
     }
 }
