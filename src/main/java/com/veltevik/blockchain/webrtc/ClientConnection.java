@@ -30,10 +30,12 @@ final class ClientConnection {
 			
 			//Discover whether a client has an offer.
 			String offerMsg = "";
-			for (ClientConnection client : (List<ClientConnection>) SignalingServer.clients) {
-				if (!client.offer.equals("")) {
-					//WE FOUND OFFER
-					offerMsg = "offer//"+clientId + "//"+client.clientId+"//"+client.offer;
+			synchronized (SignalingServer.clients) {
+				for (ClientConnection client : (List<ClientConnection>) SignalingServer.clients) {
+					if (!client.offer.equals("")) {
+						//WE FOUND OFFER
+						offerMsg = "offer//"+clientId + "//"+client.clientId+"//"+client.offer;
+					}
 				}
 			}
 			
@@ -70,7 +72,7 @@ final class ClientConnection {
 		return null;
 	}
 	
-	final void send(Object msg) {
+	final synchronized void send(Object msg) {
 		try {			
 			writer.writeObject(msg);
 			writer.flush();

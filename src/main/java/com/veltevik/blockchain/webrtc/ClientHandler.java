@@ -41,41 +41,54 @@ final class ClientHandler extends Thread{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			SignalingServer.clients.remove(connection);
+			try {
+				clientSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
 	private static void closeClient(int clientId) {
-		for (Iterator iterator = SignalingServer.clients.iterator(); iterator.hasNext();) {
-			ClientConnection client = (ClientConnection) iterator.next();
-			if (client.clientId == clientId) {
-				try {
-					client.socket.close();
-					iterator.remove();
-				} catch (IOException e) {
-					e.printStackTrace();
+		synchronized (SignalingServer.clients) {
+			for (Iterator iterator = SignalingServer.clients.iterator(); iterator.hasNext();) {
+				ClientConnection client = (ClientConnection) iterator.next();
+				if (client.clientId == clientId) {
+					try {
+						client.socket.close();
+						iterator.remove();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
-			}
 			
+			}
 		}
 		
 	}
 
 	private static void sendToClient(int clientId, String msg) {
-		for (Iterator iterator = SignalingServer.clients.iterator(); iterator.hasNext();) {
-			ClientConnection client = (ClientConnection) iterator.next();
-			if (client.clientId == clientId) {
-				client.send(msg);
-			}
+		synchronized (SignalingServer.clients) {
+			for (Iterator iterator = SignalingServer.clients.iterator(); iterator.hasNext();) {
+				ClientConnection client = (ClientConnection) iterator.next();
+				if (client.clientId == clientId) {
+					client.send(msg);
+				}
 			
+			}
 		}
 		
 	}
 
 	private static void broadcast(String msg)
 	{
-		for (Iterator iterator = SignalingServer.clients.iterator(); iterator.hasNext();) {
-			ClientConnection client = (ClientConnection) iterator.next();
-			client.send(msg);
+		synchronized (SignalingServer.clients) {
+			for (Iterator iterator = SignalingServer.clients.iterator(); iterator.hasNext();) {
+				ClientConnection client = (ClientConnection) iterator.next();
+				client.send(msg);
+			}
 		}
 	}
 

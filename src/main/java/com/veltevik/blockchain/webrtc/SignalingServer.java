@@ -3,11 +3,12 @@ package com.veltevik.blockchain.webrtc;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SignalingServer {
 	static String logPrefix 							= "WebRTC_Signaling_Server : ";
-	static List clients 								= new ArrayList();	
+	static List clients 								= Collections.synchronizedList(new ArrayList());	
 	static int clientCount 								= 0;
 	private static int port 							= 8882;
 
@@ -18,12 +19,14 @@ public class SignalingServer {
 		System.out.println(logPrefix + "Server started on port:" + port);
 		Socket clientSocket;			
 		try {
-			ServerSocket acceptSocket = new ServerSocket(port);  
-			while( (clientSocket = acceptSocket.accept()) != null) {
-				new ClientHandler(clientSocket).start();			
+			try (ServerSocket acceptSocket = new ServerSocket(port)) {
+				while( (clientSocket = acceptSocket.accept()) != null) {
+					new ClientHandler(clientSocket).start();			
+				}
+				acceptSocket.close();
 			}
-			acceptSocket.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	

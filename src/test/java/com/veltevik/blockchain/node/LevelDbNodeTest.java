@@ -2,18 +2,22 @@ package com.veltevik.blockchain.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltevik.blockchain.obj.Message;
 import com.veltevik.blockchain.obj.Tx;
 import com.veltevik.blockchain.utils.Agent;
 import com.veltevik.blockchain.utils.KeyPair;
+import com.veltevik.blockchain.webrtc.SignalingServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -184,24 +188,37 @@ class LevelDbNodeTest {
     @Test
     void signalingPairsAnOfferWithAnAnswer(TestInfo info) throws Exception {
         setUp(info);
-        try (Program node = startNode("node", wallet("me") + ":" + COINS, "");
-             Socket offerer = Program.connect(signalingPort)) {
-            ObjectInputStream offererIn = new ObjectInputStream(offerer.getInputStream());
-            assertEquals("givemeoffer", offererIn.readObject());
-            offerer.getOutputStream().write("{\"type\":\"offer\",\"sdp\":\"o\"}\n".getBytes(StandardCharsets.UTF_8));
-            assertEquals("myId:0", offererIn.readObject());
-            try (Socket answerer = Program.connect(signalingPort)) {
-                ObjectInputStream answererIn = new ObjectInputStream(answerer.getInputStream());
-                assertEquals("offer//1//0//{\"type\":\"offer\",\"sdp\":\"o\"}", answererIn.readObject());
-                answerer.getOutputStream().write("answer//1//0//the-answer\n".getBytes(StandardCharsets.UTF_8));
-                assertEquals("the-answer", offererIn.readObject());
-                try {
-                    offererIn.readObject();
-                } catch (EOFException closed) {
-                    return;
-                }
-                throw new AssertionError("the offerer stays connected");
+        try (Program node = startNode("node", wallet("me") + ":" + COINS, "")) {
+            // a peer that leaves after its offer takes the offer with it
+            try (Socket quitter = Program.connect(signalingPort)) {
+                ObjectInputStream quitterIn = new ObjectInputStream(quitter.getInputStream());
+                assertEquals("givemeoffer", quitterIn.readObject());
+                quitter.getOutputStream().write("{\"type\":\"offer\",\"sdp\":\"q\"}\n".getBytes(StandardCharsets.UTF_8));
+                assertEquals("myId:0", quitterIn.readObject());
             }
+            Thread.sleep(500);
+            try (Socket offerer = Program.connect(signalingPort)) {
+                ObjectInputStream offererIn = new ObjectInputStream(offerer.getInputStream());
+                assertEquals("givemeoffer", offererIn.readObject());
+                offerer.getOutputStream().write("{\"type\":\"offer\",\"sdp\":\"o\"}\n".getBytes(StandardCharsets.UTF_8));
+                assertEquals("myId:1", offererIn.readObject());
+                Socket answerer = Program.connect(signalingPort);
+                ObjectInputStream answererIn = new ObjectInputStream(answerer.getInputStream());
+                assertEquals("offer//2//1//{\"type\":\"offer\",\"sdp\":\"o\"}", answererIn.readObject());
+                answerer.getOutputStream().write("answer//2//1//the-answer\n".getBytes(StandardCharsets.UTF_8));
+                assertEquals("the-answer", offererIn.readObject());
+                assertThrows(EOFException.class, offererIn::readObject, "the offerer stays connected");
+            }
+            // a second server on the same port tells why it stopped
+            PrintStream err = System.err;
+            ByteArrayOutputStream errors = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(errors, true));
+            try {
+                SignalingServer.start(new String[] {Integer.toString(signalingPort)});
+            } finally {
+                System.setErr(err);
+            }
+            assertTrue(errors.toString().contains("BindException"), errors.toString());
         }
     }
 }
