@@ -66,8 +66,7 @@ public class KeyPair {
 
     /**
      * A missing folder gets a fresh pair saved into it. An existing folder must hold public.key
-     * (X.509) and private.key (PKCS#8); otherwise the IOException is only printed and keys and
-     * wallet stay null.
+     * (X.509) and private.key (PKCS#8); otherwise an IllegalStateException tells why.
      */
     public KeyPair(String location){
         File folder = new File(location);
@@ -109,11 +108,11 @@ public class KeyPair {
             System.out.println("wallet = " + this.wallet);
 
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvalidKeySpecException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
     }
@@ -123,8 +122,7 @@ public class KeyPair {
     }
 
     /**
-     * Exceptions are only printed, so an unavailable BC provider or curve leaves keys and
-     * wallet null.
+     * An unavailable BC provider or curve throws IllegalStateException.
      */
     private void generateAndStore(String location){
         try {
@@ -160,9 +158,9 @@ public class KeyPair {
             }
 
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvalidAlgorithmParameterException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -283,10 +281,14 @@ public class KeyPair {
 
 
     /**
-     * wallet must be non-null and at least 4 characters; the first four are dropped without
-     * comparing them to "BDCE".
+     * wallet must be non-null; the first four characters are dropped without comparing them to
+     * "BDCE".
      */
     public static boolean validate(String wallet){
+        // Any total length other than 36 fails, before the rest is decoded.
+        if(wallet.length() != 36){
+            return false;
+        }
 
         String input1 = wallet.substring(4);
         String input = input1;
@@ -335,10 +337,7 @@ public class KeyPair {
         // The split at 32 mirrors checkSum: 32 MD5 hex characters, then 8 check characters.
         final String resCheck = checksum.substring(32);
         final String confirmationCheck = sha3Hex(hashSha3Text(checksum.substring(0, 32))).substring(0, 8);
-        // Any total length other than 36 fails even when the checksum matches.
-        if(wallet.length() != 36){
-            return false;
-        }else if(confirmationCheck.equals(resCheck)){
+        if(confirmationCheck.equals(resCheck)){
             return true;
         }else{
             return false;

@@ -330,8 +330,13 @@ public void update(String id, Block block) {
                 insert(string, block);
             }
             
-            // Equal or higher index moves "latest" to this block. A lower one leaves it as is.
+            // Equal or higher index moves "latest" to this block. A lower one leaves it as is, and
+            // with no "latest" yet it is created.
             Block bl = get("latest");
+            if (bl == null) {
+                insert("latest", block);
+                return;
+            }
             if (bl.getIndex() > block.getIndex()) return;
             update("latest", block);
             
@@ -543,8 +548,7 @@ public void update(String id, Block block) {
 
     /**
      * Returns null when no block is stored under id i or its hash array differs from the caller's.
-     * Otherwise it returns a list holding at most the first row matched by id > i, compared as
-     * stored TEXT ids.
+     * Otherwise it returns the blocks whose ids, read as numbers, are above i, in index order.
      */
     public synchronized ArrayList getNext(long i, String[] hash) {
         
@@ -554,15 +558,14 @@ public void update(String id, Block block) {
         if ((k = get(Long.toString(i))) != null) {
             if (Arrays.equals(k.getHash(), hash)) 
             {
-                String sql = "SELECT id, block FROM blocks WHERE id > ?";
+                String sql = "SELECT id, block FROM blocks WHERE id <> 'latest' AND CAST(id AS INTEGER) > ? ORDER BY CAST(id AS INTEGER)";
         		
         		try {
                     PreparedStatement pstmt = conn.prepareStatement(sql);
-                    pstmt.setString(1,Long.toString(i));
+                    pstmt.setLong(1,i);
                     ResultSet rs = pstmt.executeQuery();
                     JSONParser parser = new JSONParser();
-                    // Only one row is read, so the list never holds more than one block.
-                    if (rs.next()) {
+                    while (rs.next()) {
             			Block b = null;
             			
                     	try {
@@ -621,10 +624,10 @@ public void update(String id, Block block) {
                 if (b.getGenesis() == null) {
                     for (Tx t : b.getTx()) {
                         if (txHashs.contains(t.getHash())) {
-                            // The sender check comes first, so a transfer whose sender and
-                            // receiver are both this address counts only as a liability.
+                            // A transfer whose sender and receiver are both this address
+                            // counts on both sides and leaves the balance as it was.
                             if (t.getSender().equals(address)) liabilities += t.getAmount();
-                            else if (t.getReceiver().equals(address)) assets += t.getAmount();
+                            if (t.getReceiver().equals(address)) assets += t.getAmount();
                         }
                     }
                 } else {

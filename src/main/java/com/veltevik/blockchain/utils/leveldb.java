@@ -52,8 +52,7 @@ public class leveldb {
 	}
 
 	/**
-	 * Creates the database when missing. On IOException db stays null and later calls throw
-	 * NullPointerException.
+	 * Creates the database when missing. One that cannot be opened throws IllegalStateException.
 	 */
 	private void open(String path){
 		Options options = new Options();
@@ -62,7 +61,7 @@ public class leveldb {
 		try {
 			db = factory.open(new File(path), options);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -111,12 +110,19 @@ public class leveldb {
 	}
 
 	/**
-	 * Re-adding a block under an existing index replaces it but applies its transactions to
-	 * balances again.
+	 * Re-adding a block under an existing index replaces it, and the replaced block's
+	 * transactions are taken out of balances first.
 	 */
 	public void addBlock(String index, Block value_block) {
 		try {
-			if(this.get(index)!=null) this.db.delete(bytes(index));
+			Block old_block=this.get(index);
+			if(old_block!=null) {
+				this.db.delete(bytes(index));
+				if(old_block.getTx()!=null) for(Tx tx:old_block.getTx()) {
+					balances.put(tx.getSender(), (long) balances.get(tx.getSender()) + tx.getAmount());
+					balances.put(tx.getReceiver(), (long) balances.get(tx.getReceiver()) - tx.getAmount());
+				}
+			}
 			this.db.put(bytes(index), serialize(value_block));
 
 			for(Tx tx:value_block.getTx()) {

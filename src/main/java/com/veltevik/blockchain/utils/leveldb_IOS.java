@@ -49,7 +49,7 @@ public class leveldb_IOS
         try {
 			db = JniDBFactory.factory.open(new File(dbPath), options);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	}
@@ -139,8 +139,17 @@ public class leveldb_IOS
 	{
         try 
         {
-        	if(this.get(index)!=null)
+        	Block replaced=this.get(index);
+        	if(replaced!=null)
+        	{
             	db.delete(bytes(index));
+            	//take the replaced block's transactions out of the balances first
+            	if(replaced.getTx()!=null) for (Tx tx : replaced.getTx())
+            	{
+            		this.balances.put(tx.getSender(), (long)this.balances.get(tx.getSender())+tx.getAmount());
+            		this.balances.put(tx.getReceiver(), (long)this.balances.get(tx.getReceiver())-tx.getAmount());
+            	}
+        	}
             db.put(bytes(index), toByteArray(toadd));
             //update the in-memory balances with every transaction of the block
             for (Tx tx : toadd.getTx())

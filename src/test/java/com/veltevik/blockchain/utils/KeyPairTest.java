@@ -2,6 +2,7 @@ package com.veltevik.blockchain.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -23,10 +24,15 @@ class KeyPairTest {
 
         char last = created.wallet.charAt(35);
         assertFalse(KeyPair.validate(created.wallet.substring(0, 35) + (last == '2' ? '3' : '2')));
+        assertFalse(KeyPair.validate("BDCE12"));
+        assertFalse(KeyPair.validate("BD"));
 
         KeyPair loaded = new KeyPair(folder.toFile());
         assertEquals(created.wallet, loaded.wallet);
         assertEquals(created.wallet, loaded.getWallet(loaded.getPublicKey().getEncoded()));
         assertEquals(created.getPrivateKey(), loaded.getPrivateKey());
+
+        // a folder without keys stops the start at once instead of leaving them null
+        assertThrows(IllegalStateException.class, () -> new KeyPair(dir.toString()));
     }
 }

@@ -40,6 +40,9 @@ class LevelDbStorageTest {
         byte[] sig = Main_Server.signtx(keys.getPrivateKey(), (receiver + 10 + time).getBytes());
         db.add("1", new Tx(1, genesis.getHash()[0], keys.wallet, receiver, 10, sig, keys.getPublicKey().getEncoded(), time));
         assertEquals(990, db.balance2(keys.wallet));
+        // a block stored again under its index counts once
+        db.addBlock("1", db.get("1"));
+        assertEquals(990, db.balance2(keys.wallet));
 
         Set<Path> before = exports();
         db.printall2();
@@ -59,5 +62,20 @@ class LevelDbStorageTest {
             assertArrayEquals(stored.get(i).getHash(), read.getHash());
         }
         assertEquals(2, lines.size());
+    }
+
+    @Test
+    void sqliteKeepsLatestAndHandsOnTheNextBlocksInOrder(@TempDir Path dir) {
+        SQLiteDB db = new SQLiteDB(dir.resolve("chain.db").toString());
+        long time = System.currentTimeMillis();
+        // a transaction stored before any block becomes the latest
+        db.add("1", new Tx(1, "0", "A", "B", 5, new byte[] {1}, new byte[] {2}, time));
+        assertEquals(1, db.getlatest().getIndex());
+        for (long i = 2; i <= 11; i++) {
+            Tx tx = new Tx(i, "h", "A", "B", 1, new byte[] {1}, new byte[] {2}, time);
+            db.addBlock(Long.toString(i), new Block(i, new String[] {tx.getHash()}, time, new Tx[] {tx}));
+        }
+        ArrayList<Block> next = db.getNext(1, db.get("1").getHash());
+        assertEquals(List.of(2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L), next.stream().map(Block::getIndex).collect(Collectors.toList()));
     }
 }
