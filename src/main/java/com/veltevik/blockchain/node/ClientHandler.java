@@ -6,6 +6,7 @@ import com.veltevik.blockchain.utils.Agent;
 import com.veltevik.blockchain.utils.CBC;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -29,6 +30,7 @@ final class ClientHandler extends Thread {
             while(true) {
                 try {
                     ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+                    in.setObjectInputFilter(Message.CLASSES);
                     Object readObj;
                     if ((readObj = in.readObject()) instanceof CBCMessage) {
                         CBCMessage cbcMsg = (CBCMessage)readObj;
@@ -51,6 +53,12 @@ final class ClientHandler extends Thread {
             }
         }catch (Exception e){
             e.printStackTrace();
+            try{
+                socket.close();
+                Main_Client.agents.remove(agent);
+            }catch (IOException ex){
+                ex.printStackTrace();
+            }
         }
     }
 }

@@ -43,6 +43,8 @@ final class JsonClientHandler extends Thread {
                     Main_Server.sendTo(agent.id,new Message.MessageBuilder().withType(Message.MESSAGE_TYPE.REQ_CHECK).withHash(inputLine).build(), 1);
                 }
             }
+            socket.close();
+            Main_Server.ioClientAgents.remove(agent);
         }catch (Exception e) {
             e.printStackTrace();
             try{

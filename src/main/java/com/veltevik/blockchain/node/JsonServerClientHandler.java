@@ -43,6 +43,8 @@ final class JsonServerClientHandler extends Thread {
                     Main_Server_SQL.sendTo(agent.id,new Message.MessageBuilder().withType(Message.MESSAGE_TYPE.REQ_CHECK).withHash(inputLine).build(), 1);
                 }
             }
+            socket.close();
+            Main_Server_SQL.iosClients.remove(agent);
         }catch (Exception e) {
             e.printStackTrace();
             try{

@@ -6,6 +6,7 @@ import com.veltevik.blockchain.utils.Agent;
 import com.veltevik.blockchain.utils.CBC;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -40,6 +41,7 @@ final class ServerConnectionHandler extends Thread {
             while(true) {
                 try {
                     ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+                    in.setObjectInputFilter(Message.CLASSES);
                     Object readObj;
                     if ((readObj = in.readObject()) instanceof CBCMessage) {
                         CBCMessage cbcMsg = (CBCMessage)readObj;
@@ -51,17 +53,23 @@ final class ServerConnectionHandler extends Thread {
                 }catch (EOFException e){
                     System.out.println("remove client id:" + agent.id + " reason:disconnected");
                     socket.close();
-                    Main_Server.clientAgents.remove(agent);
+                    (connectionType == 2 ? Main_Server.nodeAgents : Main_Server.clientAgents).remove(agent);
                     stop();
                 }catch (SocketException e){
                     System.out.println("remove client id:" + agent.id + " reason:disconnected");
                     socket.close();
-                    Main_Server.clientAgents.remove(agent);
+                    (connectionType == 2 ? Main_Server.nodeAgents : Main_Server.clientAgents).remove(agent);
                     stop();
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
+            try{
+                socket.close();
+                (connectionType == 2 ? Main_Server.nodeAgents : Main_Server.clientAgents).remove(agent);
+            }catch (IOException ex){
+                ex.printStackTrace();
+            }
         }
     }
 }

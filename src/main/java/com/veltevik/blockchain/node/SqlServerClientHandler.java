@@ -4,6 +4,7 @@ import com.veltevik.blockchain.obj.Message;
 import com.veltevik.blockchain.utils.Agent;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -28,6 +29,7 @@ final class SqlServerClientHandler extends Thread {
             while(true) {
                 try {
                     ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+                    in.setObjectInputFilter(Message.CLASSES);
                     Object readObj;
                     if ((readObj = in.readObject()) instanceof Message) {
                         Main_Server_SQL.processMsg((Message) readObj, 0, agent, socket, null);
@@ -48,6 +50,12 @@ final class SqlServerClientHandler extends Thread {
             }
         }catch (Exception e){
             e.printStackTrace();
+            try{
+                socket.close();
+                Main_Server_SQL.clients.remove(agent);
+            }catch (IOException ex){
+                ex.printStackTrace();
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.veltevik.blockchain.obj;
 
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,12 @@ public class Message implements Serializable {
     public enum MESSAGE_TYPE {READY,INFO_NEW_BLOCK, REQ_ALL_BLOCKS, RSP_ALL_BLOCKS, REQ_CHECK, RSP_CHECK, RSP_NEW_BLOCK,REQ_PRE_BLOCK,RSP_PRE_BLOCK}
 
     private static final long serialVersionUID = 1L;
+    /**
+     * The classes a message read from a peer may be built of; any other class is refused before
+     * it is built.
+     */
+    public static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter(
+            "com.veltevik.blockchain.obj.*;java.lang.*;java.util.*;!*");
     public MESSAGE_TYPE type;
     public List<Block> blocks;
     public List<Tx> txs;

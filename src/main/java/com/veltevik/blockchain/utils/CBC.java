@@ -1,5 +1,7 @@
 package com.veltevik.blockchain.utils;
 
+import com.veltevik.blockchain.obj.Message;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,6 +47,7 @@ public class CBC {
         cipher.init(Cipher.DECRYPT_MODE, secretKey(key), new IvParameterSpec(data, 0, IV_LENGTH));
         byte[] plain = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
         try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(plain))) {
+            ois.setObjectInputFilter(Message.CLASSES);
             return ois.readObject();
         }
     }

@@ -14,8 +14,10 @@ import com.veltevik.blockchain.webrtc.SignalingServer;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -68,6 +70,16 @@ class LevelDbNodeTest {
         return node.ask("last", "latest block :");
     }
 
+    /** Types a console command until it answers with the line. */
+    private static void awaitLine(Program node, String command, String line) throws Exception {
+        String answer = "";
+        for (int tries = 0; tries < 50 && !answer.equals(line); tries++) {
+            Thread.sleep(100);
+            answer = node.ask(command, command + " :");
+        }
+        assertEquals(line, answer);
+    }
+
     private void setUp(TestInfo info) throws Exception {
         dir = Program.folder("leveldb-" + info.getTestMethod().get().getName());
     }
@@ -106,6 +118,14 @@ class LevelDbNodeTest {
             socket.setSoTimeout(30000);
             assertEquals(-1, socket.getInputStream().read());
             node.next("Invalid signature");
+        }
+        // an object of a class no message is built of is refused, and the connection dropped
+        try (Program node = startNode("node", me.wallet + ":" + COINS, "");
+             Socket socket = Program.connect(port)) {
+            new ObjectOutputStream(socket.getOutputStream()).writeObject(new File("x"));
+            socket.setSoTimeout(30000);
+            assertEquals(-1, socket.getInputStream().read());
+            node.next("REJECTED");
         }
     }
 
@@ -150,6 +170,7 @@ class LevelDbNodeTest {
             first.next("k =1");
             String synced = last(first);
             assertTrue(synced.contains("TX Block{index=1"), synced);
+            String nodes;
             try (Program second = startNode("second", genesis, "localhost:" + firstPort)) {
                 second.next("synced blockchain");
                 assertEquals(synced, last(second));
@@ -160,7 +181,11 @@ class LevelDbNodeTest {
                 String relayed = last(second);
                 assertNotEquals(synced, relayed);
                 assertEquals(last(first), relayed);
+                nodes = first.ask("nodes", "nodes :");
             }
+            // the second node leaves and is no longer counted among the nodes
+            int before = Integer.parseInt(nodes.split(": ")[1]);
+            awaitLine(first, "nodes", "nodes : " + (before - 1));
         }
     }
 
@@ -182,6 +207,9 @@ class LevelDbNodeTest {
             JSONObject check = (JSONObject) new JSONParser().parse(in.readLine());
             assertEquals(4L, check.get("MESSAGE_TYPE"));
             assertEquals("not json", check.get("hash"));
+            // clients that close, this one and the port check, are no longer counted
+            socket.close();
+            awaitLine(node, "clients", "clients : 0");
         }
     }
 
