@@ -134,11 +134,11 @@ public class Main_Client {
 
     public String send(String addr, String amount) {
         if (KeyPair.validate(addr)) {
-            if (!amount.equals("")) {
+            if (!amount.equals("") && isAmount(amount)) {
                 if (ldb.balance2(keyPair.wallet) >= Double.parseDouble(amount)*100000000) {
                     if (Double.parseDouble(amount)*100000000 >= 1) {
                         if (!addr.toUpperCase().equals(keyPair.wallet)) {
-                            long temp2 = (long)(Double.parseDouble(amount) * 100000000);
+                            long temp2 = Math.round(Double.parseDouble(amount) * 100000000);
                             String receiver = addr.toUpperCase();
                             long value = temp2;
                             long trtime = System.currentTimeMillis();
@@ -168,6 +168,16 @@ public class Main_Client {
             return "Check amount";
         }
         return "invalid wallet address";
+    }
+
+    // true when the text reads as a number
+    static boolean isAmount(String amount) {
+        try {
+            Double.parseDouble(amount);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public static double getBalance()

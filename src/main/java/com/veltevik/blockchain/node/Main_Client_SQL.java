@@ -95,12 +95,13 @@ public class Main_Client_SQL {
                 }
                 else if(input.startsWith("send"))
                 {
-                	String amount=input.split(":", -1)[2];
-                	String reciever=input.split(":")[1];
+                	String[] fields=input.split(":", -1);
+                	String amount=fields.length > 2 ? fields[2] : "";
+                	String reciever=fields.length > 1 ? fields[1] : "";
                 	
                 	if(KeyPair.validate(reciever))
                 	{
-                    		if(!amount.equals(""))
+                    		if(!amount.equals("") && Main_Client.isAmount(amount))
                     		{
                     			if(database.balance(clientKeyPair.wallet)>=Double.parseDouble(amount)*100000000)
                     			{
@@ -109,7 +110,7 @@ public class Main_Client_SQL {
                     					if(!reciever.toUpperCase().equals(clientKeyPair.wallet))
                     					{
                     						sendStartTime=System.currentTimeMillis();
-                            				send((long)(Double.parseDouble(amount)*100000000), reciever.toUpperCase());
+                            				send(Math.round(Double.parseDouble(amount)*100000000), reciever.toUpperCase());
                     					}
                     					else
                     					{
@@ -229,7 +230,7 @@ public class Main_Client_SQL {
     /**
      * Validate a received tx
      * @param tx - Tx to check
-     * @return 1 = valid tx, 0 = invalid tx, 2 = invalid signature or hash, 3 = recently received
+     * @return 1 = valid tx, 0 = invalid tx, 2 = invalid signature or hash, 3 = found valid recently
      */
     private static int checkTx(Tx tx){
         //Check recently received or not
@@ -238,8 +239,6 @@ public class Main_Client_SQL {
         if(containsRecentHash(hash)) {
         		return 3;
         }
-           
-        addRecentHash(hash);
         
         //count execution time
         long startTime=System.currentTimeMillis();
@@ -291,7 +290,7 @@ public class Main_Client_SQL {
         }
         
        
-        if(!lastconfirmedBlock.containsHash(tx.getPreviousHash()))
+        if(lastconfirmedBlock == null || !lastconfirmedBlock.containsHash(tx.getPreviousHash()))
         {
         		System.out.println("Unmatched hash code");
         		return 0;
@@ -308,6 +307,7 @@ public class Main_Client_SQL {
         
         System.out.println("time taken = "+(endTime-startTime)+"ms");
         
+        addRecentHash(hash);
         return 1;
     }
 
@@ -532,7 +532,8 @@ public class Main_Client_SQL {
                 			boolean txsValid = true;
                 			
                 			for(Tx tx : block.getTx()) {
-                				if(checkTx(tx) != 1) {
+                				int state = checkTx(tx);
+                				if(state != 1 && state != 3) {
                 					txsValid = false;
                 				}
                 			}
@@ -559,6 +560,7 @@ public class Main_Client_SQL {
         		if(!containstx(tx) && database.getc(tx.getHash())==-1) {
         			database.putc(tx.getHash(),tx,1);
         			int state = checkTx(tx);
+        			if(state==0 || state==2) database.deletec(tx.getHash());
             		if(state==1) {
                 		countVote(tx.getHash());
                 		sendTo(agent.id, new MessageBuilder().withType(MESSAGE_TYPE.RSP_NEW_BLOCK).withHash(tx.getHash()).build(),0);
@@ -636,7 +638,7 @@ public class Main_Client_SQL {
                 			
                 			for(Tx tx : block.getTx()) {
 	        					int state = checkTx(tx);
-		        				if(!(state==1)) {
+		        				if(!(state==1 || state==3)) {
 		        					count=0;
 		        				}
 	        				}

@@ -34,17 +34,19 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import uk.org.bobulous.java.crypto.keccak.FIPS202;
 
 public class Main_Server {
 	private static Block genesisBlock;
 	private static KeyPair keyPair;
-	private static HashMap hashVoteCounts = new HashMap();
-	private static HashMap pendingTxs = new HashMap();
-	static List nodeAgents = new ArrayList();
-	static List clientAgents = new ArrayList();
-	static List ioClientAgents = new ArrayList();
+	private static Map hashVoteCounts = Collections.synchronizedMap(new HashMap());
+	private static Map pendingTxs = Collections.synchronizedMap(new HashMap());
+	static List nodeAgents = new CopyOnWriteArrayList();
+	static List clientAgents = new CopyOnWriteArrayList();
+	static List ioClientAgents = new CopyOnWriteArrayList();
 	private static String[] recentHashes = new String[40];
 	static int syncCount = 0;
 	static int peerCount = 0;
@@ -141,8 +143,9 @@ public class Main_Server {
 
 			try {
 				URL whatismyip = new URL("http://checkip.amazonaws.com");
-				BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
-				ip = in.readLine();
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()))) {
+					ip = in.readLine();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -157,7 +160,7 @@ public class Main_Server {
 						ServerClientHandler tt = new ServerClientHandler(socket);
 						tt.start();
 					} catch (IOException e) {
-
+						e.printStackTrace();
 					} catch (Exception e) {
 					}
 				}
@@ -208,6 +211,8 @@ public class Main_Server {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				if (inputLine == null)
+					break;
 				if (inputLine.equals("connection"))
 					System.out.println("Connection : " + (nodeAgents.size() + clientAgents.size()+ ioClientAgents.size()));
 				if (inputLine.equals("nodes"))
@@ -430,17 +435,16 @@ public class Main_Server {
 			return false;
 	}
 
-	// Returns 1 if the tx is valid, 2 on a bad signature or hash, 3 if it was seen recently, 0 otherwise
-	private static int validateTx(Tx tx) {
+	// Returns 1 if the tx is valid, 2 on a bad signature or hash, 3 if it was found valid recently, 0 otherwise
+	private static synchronized int validateTx(Tx tx) {
 
 		String msgHash = tx.getHash();
 
-		// Remember recent tx hashes in case we get the same tx from
+		// Remember recent valid tx hashes in case we get the same tx from
 		// multiple sources
 		if (hasRecentHash(msgHash)) {
 			return 3;
 		}
-		pushRecentHash(msgHash);
 
 		long start = System.currentTimeMillis();
 		Block last = chainDb.getlatest();
@@ -503,6 +507,7 @@ public class Main_Server {
 		}
 
 		pendingTxs.put(tx.getHash(), tx);
+		pushRecentHash(msgHash);
 		System.out.println(String.format(
 				"in " + (System.currentTimeMillis() - start) + "ms"));
 
@@ -619,7 +624,7 @@ public class Main_Server {
 			for (Block blk : (List<Block>)msg.blocks) {
 				Block b = blk;
 				if (b.getGenesis() != null) {
-					if (verifyBlockHash(b)) {
+					if (verifyBlockHash(b) && b.getGenesis().equals(genesisData)) {
 						chainDb.addGenesis(Long.toString(b.getIndex()), b);
 					} else {
 						System.out.println("Wrong block");
@@ -629,7 +634,8 @@ public class Main_Server {
 					boolean valid = true;
 					for (Tx t : b.getTx()) {
 
-						if (!(validateTx(t) == 1)) {
+						int state = validateTx(t);
+						if (!(state == 1 || state == 3)) {
 
 							valid = false;
 							
@@ -693,9 +699,10 @@ public class Main_Server {
 					
 
 				} else {
-					tallyTx(tx);
 					int valid = validateTx(tx);
 					if (valid == 1) {
+						// the first tally enters the transaction, the second is this node's vote
+						tallyTx(tx);
 						tallyTx(tx);
 						if (which==1) {
 							sendTo(agent_ios.id,new MessageBuilder().withType(Message.MESSAGE_TYPE.RSP_NEW_BLOCK).withTxs(msg.txs).build(),which);
@@ -802,7 +809,7 @@ public class Main_Server {
 			for (Object os : msg.blocks) {
 				Block b = (Block)os;
 				if (b.getGenesis() != null) {
-					if (verifyBlockHash(b)) {
+					if (verifyBlockHash(b) && b.getGenesis().equals(genesisData)) {
 						chainDb.addGenesis(Long.toString(b.getIndex()), b);
 
 						System.out.println("add genesis "+b.toString());
@@ -814,7 +821,8 @@ public class Main_Server {
 					boolean valid = true;
 					for (Tx t : b.getTx()) {
 
-						if (!(validateTx(t) == 1)) {
+						int state = validateTx(t);
+						if (!(state == 1 || state == 3)) {
 
 							valid = false;
 							
@@ -847,7 +855,7 @@ public class Main_Server {
 			if (!msg.blocks.isEmpty()) {
 				Block b = (Block) msg.blocks.get(0);
 				if (b.getGenesis() != null) {
-					if (verifyBlockHash(b)) {
+					if (verifyBlockHash(b) && b.getGenesis().equals(genesisData)) {
 						chainDb.addGenesis(Long.toString(b.getIndex()), b);
 					} else {
 						System.out.println("Wrong block");
@@ -858,7 +866,8 @@ public class Main_Server {
 						boolean blockValid = true;
 						for (Tx t : b.getTx()) {
 
-							if (!(validateTx(t) == 1)) {
+							int state = validateTx(t);
+							if (!(state == 1 || state == 3)) {
 
 								blockValid = false;
 							}

@@ -25,6 +25,7 @@ import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import uk.org.bobulous.java.crypto.keccak.FIPS202;
 
@@ -32,9 +33,9 @@ public class Main_Server_SQL {
     private static final Block genesisBlock = new Block("");
     private static KeyPair keyPair = new KeyPair();//이 노드가 가지고 있는 지갑 정보
 
-    private static List peers = new ArrayList();
-    static List clients = new ArrayList();
-    static List iosClients = new ArrayList();
+    private static List peers = new CopyOnWriteArrayList();
+    static List clients = new CopyOnWriteArrayList();
+    static List iosClients = new CopyOnWriteArrayList();
 
     static int  syncCount = 0;
     static int  errorCount = 0;
@@ -74,6 +75,9 @@ public class Main_Server_SQL {
                 input=sc.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (input == null) {
+                break;
             }
             if (input.equals("aa")) {
                 System.out.println("Connection : " + (peers.size() + clients.size() + iosClients.size()));
@@ -312,7 +316,6 @@ public class Main_Server_SQL {
     private static int validateTx(Tx newTx){
         String newHash = newTx.getHash();
         if(containsRecentHash(newHash)) return 3;
-        else addRecentHash(newHash);
 
         Block lastBlock = database.getlatest();
         Block blockCurrent = database.get(Long.toString(newTx.getIndex() - 1));
@@ -346,7 +349,7 @@ public class Main_Server_SQL {
                 System.out.println(logPrefix + String.format("Invalid Block Recieved : not enough coin"));
                 return 0;
             }
-            if(!blockCurrent.containsHash(newTx.getPreviousHash())){
+            if(blockCurrent == null || !blockCurrent.containsHash(newTx.getPreviousHash())){
                 System.out.println("Unmatched hash code");
                 return 0;
             }
@@ -360,6 +363,7 @@ public class Main_Server_SQL {
             System.out.println(logPrefix + String.format("Invalid Wallet"));
             return 0;
         }
+        addRecentHash(newHash);
         return 1;
     }
 
@@ -447,14 +451,15 @@ public class Main_Server_SQL {
                     if (current.getGenesis()==null) {
                         boolean flag = true;
                         for (Tx block : current.getTx()) {
-                            if (validateTx(block) != 1) {
+                            int state = validateTx(block);
+                            if (state != 1 && state != 3) {
                                 flag = false;
                             }
                         }
                         if (flag)
                             database.addBlock(Long.toString(current.getIndex()), current);
                     } else {
-                        if (checkBlockHash(current)) {
+                        if (checkBlockHash(current) && current.getGenesis().equals(database.get("0").getGenesis())) {
                             database.addGenesis(Long.toString(current.getIndex()), current);
                         } else {
                             System.out.println("Wrong block");
@@ -499,6 +504,7 @@ public class Main_Server_SQL {
                 {
                     database.putc(newTx.getHash(),newTx,1);
                     int result2 = validateTx(newTx);
+                    if (result2 == 0 || result2 == 2) database.deletec(newTx.getHash());
                     if(result2 == 1){
                         countVote(newTx.getHash()); // 투표권 + 1.
 
@@ -637,7 +643,7 @@ public class Main_Server_SQL {
 
                 for(Block current : (List<Block>) msg.blocks){
                     if(current.getGenesis()!=null){
-                        if(checkBlockHash(current)){
+                        if(checkBlockHash(current) && current.getGenesis().equals(database.get("0").getGenesis())){
                             database.addGenesis(Long.toString(current.getIndex()), current);
                             System.out.println("add genesis "+current.toString());
 
@@ -647,7 +653,8 @@ public class Main_Server_SQL {
                     }else{
                         boolean flag = true;
                         for(Tx block : current.getTx()) {
-                            if(validateTx(block)!=1){
+                            int state = validateTx(block);
+                            if(state!=1 && state!=3){
                                 flag = false;
                             }
                         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veltevik.blockchain.obj.Block;
 import com.veltevik.blockchain.obj.Message;
 import com.veltevik.blockchain.obj.Tx;
 import com.veltevik.blockchain.utils.Agent;
@@ -100,6 +101,7 @@ class LevelDbNodeTest {
             assertTrue(block.contains("TX Block{index=1"), block);
             assertTrue(block.contains(wallet.ask("last", "last:").split("hash='")[1].substring(0, 20)), block);
             assertEquals("send: Check amount", wallet.ask("send " + other + " ", "send:"));
+            assertEquals("send: Check amount", wallet.ask("send " + other + " abc", "send:"));
         }
     }
 
@@ -110,7 +112,19 @@ class LevelDbNodeTest {
         String other = wallet("other");
         try (Program node = startNode("node", me.wallet + ":" + COINS, "");
              Socket socket = Program.connect(port)) {
+            // a transaction refused for want of coin is refused again when it comes back, and
+            // never put to the vote
             long time = System.currentTimeMillis();
+            long tooMuch = Long.parseLong(COINS) + 1;
+            byte[] signed = Main_Server.signtx(me.getPrivateKey(), (other + tooMuch + time).getBytes());
+            Tx unaffordable = new Tx(1, "0", me.wallet, other, tooMuch, signed, me.getPublicKey().getEncoded(), time);
+            for (int i = 0; i < 2; i++) {
+                new Agent(socket, 0).write(new Message.MessageBuilder().withType(Message.MESSAGE_TYPE.INFO_NEW_BLOCK)
+                        .withTxs(List.of(unaffordable)).build());
+                node.next("not enough coin");
+            }
+            assertEquals("hashmap : 0", node.ask("hashmap", "hashmap :"));
+
             byte[] signature = Main_Server.signtx(me.getPrivateKey(), (other + 99 + time).getBytes());
             Tx tx = new Tx(1, "0", me.wallet, other, 100, signature, me.getPublicKey().getEncoded(), time);
             new Agent(socket, 0).write(new Message.MessageBuilder().withType(Message.MESSAGE_TYPE.INFO_NEW_BLOCK)
@@ -202,6 +216,12 @@ class LevelDbNodeTest {
             JSONArray blocks = (JSONArray) all.get("blocks");
             assertEquals(1, blocks.size());
             assertTrue(((JSONObject) blocks.get(0)).get("genesis").toString().startsWith("BDCE"));
+
+            // another genesis handed in does not replace the node's own
+            String foreign = new Block(wallet("other") + ":" + COINS).toJSON().toJSONString();
+            out.write(("{\"type\":\"msg\",\"MESSAGE_TYPE\":3,\"blocks\":[" + foreign + "]}\n").getBytes(StandardCharsets.UTF_8));
+            out.write("{\"type\":\"msg\",\"MESSAGE_TYPE\":2}\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals(all, new JSONParser().parse(in.readLine()));
 
             out.write("not json\n".getBytes(StandardCharsets.UTF_8));
             JSONObject check = (JSONObject) new JSONParser().parse(in.readLine());

@@ -4,15 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltevik.blockchain.obj.Block;
+import com.veltevik.blockchain.obj.Message;
+import com.veltevik.blockchain.obj.Tx;
 import com.veltevik.blockchain.utils.KeyPair;
 import com.veltevik.blockchain.utils.SQLiteDB;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -76,7 +80,7 @@ class SqlProgramsTest {
     @Test
     void sendMovesCoinsOnNodeAndWallet(TestInfo info) throws Exception {
         folders(info);
-        walletWithCoins();
+        String me = walletWithCoins();
         String other = address();
         try (Program node = startNode(); Program wallet = startWallet()) {
             assertEquals("100.0coin", wallet.ask("getbalance", "coin"));
@@ -93,7 +97,27 @@ class SqlProgramsTest {
             assertEquals("invalid wallet address", wallet.ask("send:" + broken + ":1", "invalid"));
             assertEquals("not enough coin", wallet.ask("send:" + other + ":100", "coin"));
             assertEquals("Check amount", wallet.ask("send:" + other + ":", "amount"));
+            assertEquals("Check amount", wallet.ask("send:" + other + ":abc", "amount"));
+            assertEquals("Check amount", wallet.ask("send:" + other, "amount"));
             assertEquals("99.0coin", wallet.ask("getbalance", "coin"));
+
+            // a transaction refused for want of coin stays refused when it comes again, and one
+            // ahead of the chain is refused without ending the connection
+            KeyPair poor = new KeyPair(walletDir.resolve("other").toString());
+            KeyPair rich = new KeyPair(walletDir.resolve("clientkey").toString());
+            long time = System.currentTimeMillis();
+            byte[] signed = Main_Server.signtx(poor.getPrivateKey(), (me + 500000000 + time).getBytes());
+            Tx unaffordable = new Tx(2, "0", poor.wallet, me, 500000000, signed, poor.getPublicKey().getEncoded(), time);
+            signed = Main_Server.signtx(rich.getPrivateKey(), (other + 1 + time).getBytes());
+            Tx ahead = new Tx(9, "0", me, other, 1, signed, rich.getPublicKey().getEncoded(), time);
+            try (Socket socket = Program.connect(8146)) {
+                for (Tx tx : List.of(unaffordable, unaffordable, ahead)) {
+                    new ObjectOutputStream(socket.getOutputStream()).writeObject(new Message.MessageBuilder()
+                            .withType(Message.MESSAGE_TYPE.INFO_NEW_BLOCK).withTxs(List.of(tx)).build());
+                    node.next(tx == ahead ? "Unmatched hash code" : "not enough coin");
+                }
+            }
+            assertEquals("latest block : " + block, node.ask("last", "latest block :"));
         }
     }
 
