@@ -97,14 +97,8 @@ public class KeyPair {
             this.publicKey = pubkey;
             this.privateKey=privkey;
 
-            // The wallet is not stored; it is recomputed from the loaded key with the same steps
-            // as generateAndStore.
-            byte[] hash = hashSha3(this.publicKey.getEncoded());
-            String hex = md5Hex(hash);
-            hash = hashSha3Text(hex);
-            String hex2 = sha3Hex(hash);
-            String checkSum = hex + hex2.substring(0, 8);
-            this.wallet = "BDCE" + encodeBase58(FIPS202.a(checkSum));
+            // The wallet is not stored; it is recomputed from the loaded key.
+            this.wallet = getWallet(this.publicKey.getEncoded());
             System.out.println("wallet = " + this.wallet);
 
         } catch (NoSuchAlgorithmException e) {
@@ -135,14 +129,7 @@ public class KeyPair {
 
             publicKey = kp.getPublic();
 
-            // MD5 gives 32 uppercase hex characters; adding 8 characters from sha3Hex makes
-            // checkSum 40 characters.
-            byte[] hash = hashSha3(this.publicKey.getEncoded());
-            String hex = md5Hex(hash);
-            hash = hashSha3Text(hex);
-            String hex2 = sha3Hex(hash);
-            String checkSum = hex + hex2.substring(0, 8);
-            this.wallet = "BDCE" + encodeBase58(FIPS202.a(checkSum));
+            this.wallet = getWallet(this.publicKey.getEncoded());
             System.out.println("wallet = " + this.wallet);
 
             boolean valid_check = validate(this.wallet);
@@ -185,10 +172,12 @@ public class KeyPair {
     }
 
     /**
-     * Same derivation as the constructors, so pass an X.509 encoded key to match them. Reads no
-     * instance state.
+     * The constructors derive their wallet here too, so pass an X.509 encoded key to match them.
+     * Reads no instance state.
      */
     public String getWallet(byte[] pubAddress){
+        // MD5 gives 32 uppercase hex characters; adding 8 characters from sha3Hex makes
+        // checkSum 40 characters.
         byte[] hash = hashSha3(pubAddress);
         String hex = md5Hex(hash);
         hash = hashSha3Text(hex);
