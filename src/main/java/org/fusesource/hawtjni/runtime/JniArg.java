@@ -1,8 +1,0 @@
-package org.fusesource.hawtjni.runtime;
-
-public @interface JniArg {
-    
-    ArgFlag[] flags();
-    String cast();
-    
-}

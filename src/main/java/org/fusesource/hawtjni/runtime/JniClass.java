@@ -1,9 +1,0 @@
-package org.fusesource.hawtjni.runtime;
-
-public @interface JniClass {
-    
-    ClassFlag[] flags();
-    String name();
-    String conditional();
-    
-}

@@ -1,4 +1,0 @@
-package org.fusesource.hawtjni.runtime;
-
-public @interface T32 {    
-}
