@@ -102,8 +102,8 @@ public class Tx implements Serializable {
         this.sender = sender;
         this.receiver = receiver;
         this.amount = amount;
-        this.sigData = FIPS202.a(sigData);
-        this.pubkey = FIPS202.a(pubkey);
+        this.sigData = FIPS202.bytesFromHex(sigData);
+        this.pubkey = FIPS202.bytesFromHex(pubkey);
         // Must be decimal. The hash uses the string as given, so "0123" and "123" hash differently
         // though both parse to 123.
         this.timestamp = Long.parseLong(timestamp);
@@ -150,11 +150,11 @@ public class Tx implements Serializable {
 
         }
         if (json.containsKey("sigData")) {
-            this.sigData = FIPS202.a((String) json.get("sigData"));
+            this.sigData = FIPS202.bytesFromHex((String) json.get("sigData"));
         }
 
         if (json.containsKey("pubkey")) {
-            this.pubkey = FIPS202.a((String) json.get("pubkey"));
+            this.pubkey = FIPS202.bytesFromHex((String) json.get("pubkey"));
         }
 
     }

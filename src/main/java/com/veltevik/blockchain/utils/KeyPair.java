@@ -183,7 +183,7 @@ public class KeyPair {
         hash = hashSha3Text(hex);
         String hex2 = sha3Hex(hash);
         String checkSum = hex + hex2.substring(0, 8);
-        String wallet = "BDCE" + encodeBase58(FIPS202.a(checkSum));
+        String wallet = "BDCE" + encodeBase58(FIPS202.bytesFromHex(checkSum));
         return wallet;
     }
 

@@ -38,7 +38,7 @@ public final class FIPS202 {
     }
 
     /** Bytes of hex text, either case. */
-    public static byte[] a(String hex) {
+    public static byte[] bytesFromHex(String hex) {
         return HexFormat.of().parseHex(hex);
     }
 }
