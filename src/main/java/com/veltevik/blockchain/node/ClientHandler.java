@@ -19,9 +19,9 @@ final class ClientHandler extends Thread {
     ClientHandler(Socket sock){
         socket = sock;
         // 接続されたクライアントの情報を取得
-        agent = new Agent(socket, Main_Client.pendingSyncCount);
+        agent = new Agent(socket, Main_Client.nextAgentId);
         Main_Client.agents.add(agent);
-        Main_Client.pendingSyncCount++;
+        Main_Client.nextAgentId++;
     }
 
     public void run(){

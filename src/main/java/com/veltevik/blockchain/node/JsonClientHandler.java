@@ -19,9 +19,9 @@ final class JsonClientHandler extends Thread {
     JsonClientHandler(Socket sock){
         socket = sock;
         // 接続されたクライアントの情報を取得
-        agent = new Agent_IOS(socket, Main_Server.peerCount);
+        agent = new Agent_IOS(socket, Main_Server.nextIosClientId);
         Main_Server.ioClientAgents.add(agent);
-        Main_Server.peerCount++;
+        Main_Server.nextIosClientId++;
     }
 
     public void run(){

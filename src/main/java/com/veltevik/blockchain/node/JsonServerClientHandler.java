@@ -19,9 +19,9 @@ final class JsonServerClientHandler extends Thread {
     JsonServerClientHandler(Socket sock){
         socket = sock;
         // 接続されたクライアントの情報を取得
-        agent = new Agent_IOS(socket, Main_Server_SQL.errorCount);
+        agent = new Agent_IOS(socket, Main_Server_SQL.nextIosClientId);
         Main_Server_SQL.iosClients.add(agent);
-        Main_Server_SQL.errorCount++;
+        Main_Server_SQL.nextIosClientId++;
     }
 
     public void run(){

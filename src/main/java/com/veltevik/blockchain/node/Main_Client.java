@@ -37,7 +37,7 @@ public class Main_Client {
     public static leveldb ldb;
     static ArrayList agents = new ArrayList();
     private static KeyPair keyPair;
-    static int pendingSyncCount = 0;
+    static int nextAgentId = 0;
     private static int addedTxCount = 1;
     private static int createdTxCount = 0;
     private static ArrayList nodes;

@@ -41,7 +41,7 @@ public class Main_Client_SQL {
 
     private static KeyPair clientKeyPair = new KeyPair("clientkey");
 
-    static int counter=0;
+    static int nextAgentId=0;
 
     private static String recentHashes []= new String[40];
 

@@ -48,9 +48,9 @@ public class Main_Server {
 	static List clientAgents = new CopyOnWriteArrayList();
 	static List ioClientAgents = new CopyOnWriteArrayList();
 	private static String[] recentHashes = new String[40];
-	static int syncCount = 0;
-	static int peerCount = 0;
-	static int retryCount = 0;
+	static int nextClientId = 0;
+	static int nextIosClientId = 0;
+	static int nextNodeId = 0;
 	private static int blockCounter = 1;
 	static String logPrefix = "Main_Server : ";
 	public static int lastindex = 0;

@@ -37,8 +37,8 @@ public class Main_Server_SQL {
     static List clients = new CopyOnWriteArrayList();
     static List iosClients = new CopyOnWriteArrayList();
 
-    static int  syncCount = 0;
-    static int  errorCount = 0;
+    static int  nextClientId = 0;
+    static int  nextIosClientId = 0;
     private static int roundNumber = 1;
     static String logPrefix = "Main_Server : ";
     public static int lastindex=0;

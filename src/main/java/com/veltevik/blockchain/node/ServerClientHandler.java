@@ -19,9 +19,9 @@ final class ServerClientHandler extends Thread {
     ServerClientHandler(Socket sock){
         socket = sock;
         // 接続されたクライアントの情報を取得
-        agent = new Agent(socket, Main_Server.retryCount);
+        agent = new Agent(socket, Main_Server.nextNodeId);
         Main_Server.nodeAgents.add(agent);
-        Main_Server.retryCount++;
+        Main_Server.nextNodeId++;
     }
 
     public void run(){

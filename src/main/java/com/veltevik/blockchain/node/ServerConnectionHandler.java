@@ -24,14 +24,14 @@ final class ServerConnectionHandler extends Thread {
             System.out.println("node connection");
             connectionType = 2;
             // 接続されたクライアントの情報を取得
-            agent = new Agent(socket, Main_Server.retryCount);
+            agent = new Agent(socket, Main_Server.nextNodeId);
             Main_Server.nodeAgents.add(agent);
-            Main_Server.retryCount++;
+            Main_Server.nextNodeId++;
         }else{
             // 接続されたクライアントの情報を取得
-            agent = new Agent(socket, Main_Server.syncCount);
+            agent = new Agent(socket, Main_Server.nextClientId);
             Main_Server.clientAgents.add(agent);
-            Main_Server.syncCount++;
+            Main_Server.nextClientId++;
         }
     }
 

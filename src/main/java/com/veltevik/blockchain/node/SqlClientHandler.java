@@ -18,9 +18,9 @@ final class SqlClientHandler extends Thread {
 
         socket = sock;
         // 接続されたクライアントの情報を取得
-        agent = new Agent(socket, Main_Client_SQL.counter);
+        agent = new Agent(socket, Main_Client_SQL.nextAgentId);
         Main_Client_SQL.agents.add(agent);
-        Main_Client_SQL.counter++;
+        Main_Client_SQL.nextAgentId++;
     }
 
     public void run(){

@@ -18,9 +18,9 @@ final class SqlServerClientHandler extends Thread {
 
         socket = sock;
         // 接続されたクライアントの情報を取得
-        agent = new Agent(socket, Main_Server_SQL.syncCount);
+        agent = new Agent(socket, Main_Server_SQL.nextClientId);
         Main_Server_SQL.clients.add(agent);
-        Main_Server_SQL.syncCount++;
+        Main_Server_SQL.nextClientId++;
     }
 
     public void run(){
