@@ -193,11 +193,11 @@ public class Main_Server {
 			SignalingServerThread ssthread = new SignalingServerThread();
 			ssthread.start();
 
-			PrimaryAcceptor pa = new PrimaryAcceptor();
-			pa.start();
+			JsonClientAcceptor jsonAcceptor = new JsonClientAcceptor();
+			jsonAcceptor.start();
 
-			SecondaryAcceptor sa = new SecondaryAcceptor();
-			sa.start();
+			ServerConnectionAcceptor connectionAcceptor = new ServerConnectionAcceptor();
+			connectionAcceptor.start();
 			
 			
 			String inputLine = "";
