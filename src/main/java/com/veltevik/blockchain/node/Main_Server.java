@@ -448,7 +448,7 @@ public class Main_Server {
 
 		long start = System.currentTimeMillis();
 		Block last = chainDb.getlatest();
-		Block sync = (Block) chainDb.get(Long.toString(tx.getIndex() - 1));
+		Block prevBlock = chainDb.get(Long.toString(tx.getIndex() - 1));
 
 		// find Tx in past chain and check it's status using it's index
 
@@ -490,13 +490,13 @@ public class Main_Server {
 			System.out.println(logPrefix + String.format("Invalid Block Recieved : not enough coin"));
 			return 0;
 		}
-		if (sync == null) {
+		if (prevBlock == null) {
 
 			if (pendingTxs.get(tx.getPreviousHash()) == null) {
 				System.out.println("Unmatched hash code");;
 				return 0;
 			}
-		} else if (!sync.containsHash(tx.getPreviousHash())) {
+		} else if (!prevBlock.containsHash(tx.getPreviousHash())) {
 			System.out.println("Unmatched hash code");
 			return 0;
 		}
@@ -670,12 +670,12 @@ public class Main_Server {
 
 
 		} else if (msg.type == (Message.MESSAGE_TYPE.REQ_ALL_BLOCKS)) {
-			ArrayList accounts = chainDb.getall();
+			ArrayList allBlocks = chainDb.getall();
 
 			if(which ==1) {
-				sendTo(agent_ios.id,new MessageBuilder().withType(Message.MESSAGE_TYPE.RSP_ALL_BLOCKS).withBlocks(accounts).build(),which);
+				sendTo(agent_ios.id,new MessageBuilder().withType(Message.MESSAGE_TYPE.RSP_ALL_BLOCKS).withBlocks(allBlocks).build(),which);
 			}else {
-				sendTo(agent.id,new MessageBuilder().withType(Message.MESSAGE_TYPE.RSP_ALL_BLOCKS).withBlocks(accounts).build(),which);
+				sendTo(agent.id,new MessageBuilder().withType(Message.MESSAGE_TYPE.RSP_ALL_BLOCKS).withBlocks(allBlocks).build(),which);
 			}
 			
 		}

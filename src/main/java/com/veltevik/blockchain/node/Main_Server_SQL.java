@@ -318,7 +318,7 @@ public class Main_Server_SQL {
         if(containsRecentHash(newHash)) return 3;
 
         Block lastBlock = database.getlatest();
-        Block blockCurrent = database.get(Long.toString(newTx.getIndex() - 1));
+        Block prevBlock = database.get(Long.toString(newTx.getIndex() - 1));
 
         if(lastBlock.getIndex() > newTx.getIndex()) {
             Block tmp = database.get(Long.toString(newTx.getIndex()));
@@ -349,7 +349,7 @@ public class Main_Server_SQL {
                 System.out.println(logPrefix + String.format("Invalid Block Recieved : not enough coin"));
                 return 0;
             }
-            if(blockCurrent == null || !blockCurrent.containsHash(newTx.getPreviousHash())){
+            if(prevBlock == null || !prevBlock.containsHash(newTx.getPreviousHash())){
                 System.out.println("Unmatched hash code");
                 return 0;
             }
@@ -450,8 +450,8 @@ public class Main_Server_SQL {
                 for (Block current : (List<Block>) msg.blocks) {
                     if (current.getGenesis()==null) {
                         boolean flag = true;
-                        for (Tx block : current.getTx()) {
-                            int state = validateTx(block);
+                        for (Tx tx : current.getTx()) {
+                            int state = validateTx(tx);
                             if (state != 1 && state != 3) {
                                 flag = false;
                             }
@@ -652,8 +652,8 @@ public class Main_Server_SQL {
                         }
                     }else{
                         boolean flag = true;
-                        for(Tx block : current.getTx()) {
-                            int state = validateTx(block);
+                        for(Tx tx : current.getTx()) {
+                            int state = validateTx(tx);
                             if(state!=1 && state!=3){
                                 flag = false;
                             }

@@ -6,6 +6,6 @@ package com.veltevik.blockchain.obj;
 public interface OnLoadListener {
     void OnBalanceLoadListener(String balance);
     void OnReceiveListener(double amount);
-    void OnSuccessfullySendListener(double amount, String receiver);
+    void OnSuccessfullySendListener(double amount, String balance);
 
 }

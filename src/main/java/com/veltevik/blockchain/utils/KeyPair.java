@@ -183,7 +183,7 @@ public class KeyPair {
         hash = hashSha3Text(hex);
         String hex2 = sha3Hex(hash);
         String checkSum = hex + hex2.substring(0, 8);
-        String wallet = "BDCE" + encodeBase58(FIPS202.bytesFromHex(checkSum));
+        String wallet = "BDCE" + encodeBase33(FIPS202.bytesFromHex(checkSum));
         return wallet;
     }
 
@@ -191,7 +191,7 @@ public class KeyPair {
      * Each leading zero byte becomes one leading '1', so it survives the round trip through
      * validate.
      */
-    private static String encodeBase58(byte[] input) {
+    private static String encodeBase33(byte[] input) {
         if (input.length == 0) {
             return "";
         }
@@ -285,19 +285,19 @@ public class KeyPair {
         if (input.length() == 0) {
             bytes = new byte[0];
         } else {
-            byte[] input58 = new byte[input.length()];
+            byte[] input33 = new byte[input.length()];
             // Transform the String to a byte sequence of alphabet indexes (-1 for unknown characters)
             for (int i = 0; i < input.length(); ++i) {
                 char c = input.charAt(i);
-                int digit58 = -1;
+                int digit33 = -1;
                 if (c >= 0 && c < 128) {
-                    digit58 = INDEXES[c];
+                    digit33 = INDEXES[c];
                 }
-                input58[i] = (byte) digit58;
+                input33[i] = (byte) digit33;
             }
             // Count leading zeroes
             int zeroCount = 0;
-            while (zeroCount < input58.length && input58[zeroCount] == 0) {
+            while (zeroCount < input33.length && input33[zeroCount] == 0) {
                 ++zeroCount;
             }
             // The encoding
@@ -305,11 +305,11 @@ public class KeyPair {
             int j = temp.length;
 
             int startAt = zeroCount;
-            while (startAt < input58.length) {
-                // Reverse of encodeBase58: divide the radix-33 digits by 256, emitting bytes least
+            while (startAt < input33.length) {
+                // Reverse of encodeBase33: divide the radix-33 digits by 256, emitting bytes least
                 // significant first.
-                byte mod = divmod(input58, startAt, 33, 256);
-                if (input58[startAt] == 0) {
+                byte mod = divmod(input33, startAt, 33, 256);
+                if (input33[startAt] == 0) {
                     ++startAt;
                 }
                 temp[--j] = mod;

@@ -167,16 +167,15 @@ public class SQLiteDB {
 	public boolean containsKey(String hash) {
 		String sql = "SELECT con FROM c WHERE hash = ?";
 		
-		// This local counter hides the static connection, which is why the query below goes
-		// through this.conn. Since hash is the primary key, the count is 0 or 1.
-		int conn = 0;
+		// Since hash is the primary key, the count is 0 or 1.
+		int count = 0;
 		try {
-            PreparedStatement pstmt = this.conn.prepareStatement(sql);
+            PreparedStatement pstmt = conn.prepareStatement(sql);
             pstmt.setString(1,hash);
             ResultSet rs = pstmt.executeQuery();
             
             while (rs.next()) {
-            	conn++;
+            	count++;
             }
         } catch (SQLException e) {
             System.out.println(e.getMessage());
@@ -184,7 +183,7 @@ public class SQLiteDB {
             return false;
         }
 		
-		if (conn == 0) return false;
+		if (count == 0) return false;
 		else return true;
 	}
 	
