@@ -211,12 +211,12 @@ public class Main_Client {
         long index = lastBlock.getIndex() + 1L;
         tx = new Tx(index, lastBlock.getHash()[0], sender, receiver, amount, signature, publicKey, trtime);
 
-        System.out.println(logname + String.format("%s created new tx %s", new Object[] { "this", tx.toString() }));
+        System.out.println(logname + String.format("%s created new tx %s", "this", tx.toString()));
         Message.MESSAGE_TYPE tp = Message.MESSAGE_TYPE.INFO_NEW_BLOCK;
 
         sendToAll(new Message.MessageBuilder()
                 .withType(tp)
-                .withTxs(Arrays.asList(new Tx[] { tx }))
+                .withTxs(Arrays.asList(tx))
                 .build());
         return tx;
     }
@@ -237,18 +237,18 @@ public class Main_Client {
             Block b = ldb.get(Long.toString(tx.getIndex()));
             boolean contains = b.checkTxExist(tx);
             if (contains) {
-                System.out.println(logname + String.format("contains same tx", new Object[0]));
+                System.out.println(logname + "contains same tx");
                 return 0;
             }
             if (!b.validtime(tx)) {
-                System.out.println(logname + String.format("invalid timestamp", new Object[0]));
+                System.out.println(logname + "invalid timestamp");
                 return 0;
             }
         }
         try {
             boolean verify = verifytx(getKey(tx.getPubKey()), tx.getSigData(), (tx.getReceiver() + tx.getAmount()+Long.toString(tx.getTimestamp())).getBytes());
             if (!verify) {
-                System.out.println(logname + String.format("Invalid signature", new Object[0]));
+                System.out.println(logname + "Invalid signature");
                 return 2;
             }
         } catch (GeneralSecurityException e) {
@@ -257,11 +257,11 @@ public class Main_Client {
         }
         String walletAddr = getWallet(tx.getPubKey());
         if (!tx.getSender().equals(walletAddr)) {
-            System.out.println(logname + String.format("Invalid Wallet", new Object[0]));
+            System.out.println(logname + "Invalid Wallet");
             return 0;
         }
         if (ldb.balance2(tx.getSender()) < tx.getAmount()) {
-            System.out.println(logname + String.format("Invalid Block Recieved : not enough coin", new Object[0]));
+            System.out.println(logname + "Invalid Block Recieved : not enough coin");
             return 0;
         }
         if (prevblock == null) {
@@ -312,7 +312,7 @@ public class Main_Client {
         Block b = ldb.get(Long.toString(txx.getIndex()));
         if (b != null) {
             if (b.checkTxExist(txx)) {
-                System.out.println(logname + String.format("contains same tx", new Object[0]));
+                System.out.println(logname + "contains same tx");
                 return true;
             }
             return false;
@@ -454,7 +454,7 @@ public class Main_Client {
                 long timestamp2 = System.currentTimeMillis();
                 System.out.println("synced blockchain in " + (timestamp2 - timestamp1) + "ms");
                 if(loadListener != null) {
-                    loadListener.OnBalanceLoadListener(String.format("%.8f", new Object[]{Double.valueOf(ldb.balance2(keyPair.wallet) / 100000000.0D)}));
+                    loadListener.OnBalanceLoadListener(String.format("%.8f", ldb.balance2(keyPair.wallet) / 100000000.0D));
                 }
             }
         }
@@ -478,7 +478,7 @@ public class Main_Client {
                                 }
                             } else if(tx.getSender().equals(keyPair.wallet)) {
                                 if (loadListener != null) {
-                                    loadListener.OnSuccessfullySendListener(tx.getAmount() / 100000000.0D, String.format("%.8f", new Object[]{Double.valueOf(ldb.balance2(keyPair.wallet) / 100000000.0D)}));
+                                    loadListener.OnSuccessfullySendListener(tx.getAmount() / 100000000.0D, String.format("%.8f", ldb.balance2(keyPair.wallet) / 100000000.0D));
                                 }
                             }
                         } else {
@@ -530,13 +530,13 @@ public class Main_Client {
                 long timestamp2 = System.currentTimeMillis();
                 System.out.println("synced blockchain in " + (timestamp2 - cnt1) + "ms");
                 if(loadListener != null) {
-                    loadListener.OnBalanceLoadListener(String.format("%.8f", new Object[]{Double.valueOf(ldb.balance2(keyPair.wallet) / 100000000.0D)}));
+                    loadListener.OnBalanceLoadListener(String.format("%.8f", ldb.balance2(keyPair.wallet) / 100000000.0D));
                 }
             }
             else {
                 System.out.println("synced blockchain in 0ms");
                 if(loadListener != null) {
-                    loadListener.OnBalanceLoadListener(String.format("%.8f", new Object[]{Double.valueOf(ldb.balance2(keyPair.wallet) / 100000000.0D)}));
+                    loadListener.OnBalanceLoadListener(String.format("%.8f", ldb.balance2(keyPair.wallet) / 100000000.0D));
                 }
             }
         } else if (msg.type == Message.MESSAGE_TYPE.RSP_NEW_BLOCK) {

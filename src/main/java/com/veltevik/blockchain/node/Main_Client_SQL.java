@@ -254,12 +254,12 @@ public class Main_Client_SQL {
             
             if(containstx)
             {
-            		System.out.println(logname+String.format("contains same tx"));
+            		System.out.println(logname+"contains same tx");
             		return 0;
             }
             else if(!(targetblock.validtime(tx)))
             {
-            		System.out.println(logname+String.format("invalid timestamp" ));
+            		System.out.println(logname+"invalid timestamp");
         			return 0;
             }
         }
@@ -269,7 +269,7 @@ public class Main_Client_SQL {
         try {
 			if(!verifytx(getKey(tx.getPubKey()), tx.getSigData(), (tx.getReceiver()+tx.getAmount()+Long.toString(tx.getTimestamp())).getBytes()))
 			{
-				System.out.println(logname+String.format("Invalid signature" ));
+				System.out.println(logname+"Invalid signature");
 				return 2;
 			}
 		} catch (GeneralSecurityException e) {
@@ -280,12 +280,12 @@ public class Main_Client_SQL {
         //check tx data
         if(!tx.getSender().equals(clientKeyPair.getWallet(tx.getPubKey())))
         {
-        		System.out.println(logname+String.format("Invalid Wallet" ));
+        		System.out.println(logname+"Invalid Wallet");
         		return 0;
         }
         else if(database.balance(tx.getSender()) < tx.getAmount())
         {
-        		System.out.println(logname+String.format("Invalid Block Recieved : not enough coin"));
+        		System.out.println(logname+"Invalid Block Recieved : not enough coin");
         		return 0;
         }
         
@@ -379,7 +379,7 @@ public class Main_Client_SQL {
     			
     			if(containstx)
     			{
-    				System.out.println(logname+String.format("contains same tx" ));
+    				System.out.println(logname+"contains same tx");
     				return true;
     			}
     		

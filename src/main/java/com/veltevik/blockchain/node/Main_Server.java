@@ -426,7 +426,7 @@ public class Main_Server {
 			if (b != null) {
 
 				if (b.checkTxExist(tx)) {
-					System.out.println(logPrefix + String.format("contains same tx"));
+					System.out.println(logPrefix + "contains same tx");
 					return true;
 				}
 				return false;
@@ -456,11 +456,11 @@ public class Main_Server {
 
 			Block b = chainDb.get(Long.toString(tx.getIndex()));
 			if (b.checkTxExist(tx)) {
-				System.out.println(logPrefix + String.format("contains same tx"));
+				System.out.println(logPrefix + "contains same tx");
 				return 0;
 			} else {
 				if (!b.validtime(tx)) {
-					System.out.println(logPrefix + String.format("invalid timestamp"));
+					System.out.println(logPrefix + "invalid timestamp");
 					return 0;
 				}
 			}
@@ -469,7 +469,7 @@ public class Main_Server {
 		try {
 			if (!verifytx(getKey(tx.getPubKey()), tx.getSigData(),
 					(tx.getReceiver() + tx.getAmount() + Long.toString(tx.getTimestamp())).getBytes())) {
-				System.out.println(logPrefix + String.format("Invalid signature"));
+				System.out.println(logPrefix + "Invalid signature");
 
 				return 2;
 			}
@@ -482,12 +482,12 @@ public class Main_Server {
 			
 		} else {
 
-			System.out.println(logPrefix + String.format("Invalid Wallet"));
+			System.out.println(logPrefix + "Invalid Wallet");
 			return 0;
 		}
 		
 		if (chainDb.balance2(tx.getSender()) < tx.getAmount()) { // not enough coin
-			System.out.println(logPrefix + String.format("Invalid Block Recieved : not enough coin"));
+			System.out.println(logPrefix + "Invalid Block Recieved : not enough coin");
 			return 0;
 		}
 		if (prevBlock == null) {
@@ -530,10 +530,10 @@ public class Main_Server {
 
 				if (votes == (num_nodes + 1) / 2 + 1) {
 
-					List blocks = Arrays.asList(new Tx[] { tx });
+					List txs = Arrays.asList(tx);
 					sendToClients(new MessageBuilder()
 							.withType(Message.MESSAGE_TYPE.INFO_NEW_BLOCK)
-							.withTxs(blocks)
+							.withTxs(txs)
 							.build());
 				}
 				if (containstx(tx) || pendingTxs.get(hash) == null) {
@@ -573,8 +573,8 @@ public class Main_Server {
 		byte[] bytes = txt.getBytes();
 
 		// Generate a SHA3-256 message digest:
-		byte[] digest = uk.org.bobulous.java.crypto.keccak.FIPS202.HashFunction.SHA3_256.apply(bytes);
-		String hex = uk.org.bobulous.java.crypto.keccak.FIPS202.hexFromBytes(digest);
+		byte[] digest = FIPS202.HashFunction.SHA3_256.apply(bytes);
+		String hex = FIPS202.hexFromBytes(digest);
 		hex = hex.toLowerCase();
 		return hex;
 	}

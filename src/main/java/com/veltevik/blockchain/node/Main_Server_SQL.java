@@ -285,7 +285,7 @@ public class Main_Server_SQL {
 
         if(temp != null) {
             if (temp.checkTxExist(newTx)) {
-                System.out.println(logPrefix + String.format("contains same tx"));
+                System.out.println(logPrefix + "contains same tx");
                 return true;
             }
             return false;
@@ -324,19 +324,19 @@ public class Main_Server_SQL {
             Block tmp = database.get(Long.toString(newTx.getIndex()));
             boolean result;
             if ((result = tmp.checkTxExist(newTx))) {
-                System.out.println(logPrefix + String.format("contains same tx"));
+                System.out.println(logPrefix + "contains same tx");
                 return 0;
             } else {
                 result = tmp.validtime(newTx);
                 if (!result) {
-                    System.out.println(logPrefix + String.format("invalid timestamp"));
+                    System.out.println(logPrefix + "invalid timestamp");
                     return 0;
                 }
             }
         }
         try {
             if (!verifytx(getKey(newTx.getPubKey()), newTx.getSigData(), (newTx.getReceiver() + newTx.getAmount() + Long.toString(newTx.getTimestamp())).getBytes())) {
-                System.out.println(logPrefix + String.format("Invalid signature"));
+                System.out.println(logPrefix + "Invalid signature");
                 return 2;
             }
         } catch (GeneralSecurityException e) {
@@ -346,7 +346,7 @@ public class Main_Server_SQL {
         }
         if (newTx.getSender().equals(keyPair.getWallet(newTx.getPubKey()))) {
             if(database.balance(newTx.getSender())<newTx.getAmount()){
-                System.out.println(logPrefix + String.format("Invalid Block Recieved : not enough coin"));
+                System.out.println(logPrefix + "Invalid Block Recieved : not enough coin");
                 return 0;
             }
             if(prevBlock == null || !prevBlock.containsHash(newTx.getPreviousHash())){
@@ -360,7 +360,7 @@ public class Main_Server_SQL {
                 return 2;
             }
         }else{
-            System.out.println(logPrefix + String.format("Invalid Wallet"));
+            System.out.println(logPrefix + "Invalid Wallet");
             return 0;
         }
         addRecentHash(newHash);
@@ -418,7 +418,7 @@ public class Main_Server_SQL {
 
     public static boolean verifytx(PublicKey key, byte[] sigByte, byte[] plainText)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
-        java.security.Signature dsa = java.security.Signature.getInstance("SHA256withECDSA");
+        Signature dsa = Signature.getInstance("SHA256withECDSA");
 
         dsa.initVerify(key);
         dsa.update(plainText);
