@@ -466,7 +466,7 @@ public class Main_Client {
                 }
                 else
                 {
-                    Tx tx = (Tx)msg.txs.get(0);
+                    Tx tx = msg.txs.get(0);
                     boolean cont = containstx(tx);
                     if (!cont) {
                         int result = validateTx(tx);
@@ -542,7 +542,7 @@ public class Main_Client {
         } else if (msg.type == Message.MESSAGE_TYPE.RSP_NEW_BLOCK) {
         }
         else if ((msg.type == Message.MESSAGE_TYPE.RSP_PRE_BLOCK) && (!msg.blocks.isEmpty())) {
-            Block block = (Block)msg.blocks.get(0);
+            Block block = msg.blocks.get(0);
             if (block.getGenesis() != null) {
                 if (isValidBlock(block)) {
                     ldb.addGenesis(Long.toString(block.getIndex()), block);
@@ -563,7 +563,7 @@ public class Main_Client {
             }
 
 
-            Tx tx = (Tx)msg.txs.get(0);
+            Tx tx = msg.txs.get(0);
             int ret = validateTx(tx);
             if (ret == 1)
                 addTx(tx);

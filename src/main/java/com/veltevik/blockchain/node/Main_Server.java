@@ -621,8 +621,7 @@ public class Main_Server {
 			if (!msg.blocks.isEmpty()) {
 			long start = System.currentTimeMillis();
 			Collections.sort(msg.blocks);
-			for (Block blk : (List<Block>)msg.blocks) {
-				Block b = blk;
+			for (Block b : msg.blocks) {
 				if (b.getGenesis() != null) {
 					if (verifyBlockHash(b) && b.getGenesis().equals(genesisData)) {
 						chainDb.addGenesis(Long.toString(b.getIndex()), b);
@@ -655,7 +654,7 @@ public class Main_Server {
 			}
 		} else if (msg.type == (Message.MESSAGE_TYPE.REQ_PRE_BLOCK)) {
 			System.out.println("req");
-			Tx t = (Tx) msg.txs.get(0);
+			Tx t = msg.txs.get(0);
 			long index = msg.index;
 			ArrayList Preblock = new ArrayList();
 			Preblock.add(chainDb.get(Long.toString(index-1)));
@@ -685,7 +684,7 @@ public class Main_Server {
 				// Process block -- these should always be tallied through the consensus
 				// procedure
 				
-				Tx tx = (Tx) msg.txs.get(0);
+				Tx tx = msg.txs.get(0);
 				if (containstx(tx) || hashVoteCounts.containsKey(tx.getHash())) {
 					
 					tallyTx(tx);
@@ -750,17 +749,17 @@ public class Main_Server {
 			}
 
 		} else if (msg.type==(Message.MESSAGE_TYPE.REQ_CHECK)) {
-			ArrayList check = chainDb.getNext(((Block) msg.blocks.get(0)).getIndex(), ((Block) msg.blocks.get(0)).getHash());
+			ArrayList check = chainDb.getNext(msg.blocks.get(0).getIndex(), msg.blocks.get(0).getHash());
 		
-			if (((Block) msg.blocks.get(0)).getGenesis() != null) {
+			if (msg.blocks.get(0).getGenesis() != null) {
 
-				if (((Block) msg.blocks.get(0)).getTimestamp() > chainDb.get("0").getTimestamp()) {
+				if (msg.blocks.get(0).getTimestamp() > chainDb.get("0").getTimestamp()) {
 					ArrayList diff = new ArrayList();
 
 					diff.add(chainDb.get("0"));
 
 					diff.addAll(
-							chainDb.getNext(((Block) msg.blocks.get(0)).getIndex(), ((Block) msg.blocks.get(0)).getHash()));
+							chainDb.getNext(msg.blocks.get(0).getIndex(), msg.blocks.get(0).getHash()));
 
 					if(which ==1) {
 						sendTo(agent_ios.id,new MessageBuilder().withType(Message.MESSAGE_TYPE.RSP_CHECK).withBlocks(diff).build(),which);
@@ -771,9 +770,9 @@ public class Main_Server {
 
 				}
 
-			} else if (chainDb.get(Long.toString(((Block) msg.blocks.get(0)).getIndex())) != null
-					&& chainDb.get(Long.toString(((Block) msg.blocks.get(0)).getIndex()))
-							.equalHash(((Block) msg.blocks.get(0)).getHash())) {
+			} else if (chainDb.get(Long.toString(msg.blocks.get(0).getIndex())) != null
+					&& chainDb.get(Long.toString(msg.blocks.get(0).getIndex()))
+							.equalHash(msg.blocks.get(0).getHash())) {
 				// block exists with the same hash: send difference
 
 				if(which ==1) {
@@ -803,11 +802,10 @@ public class Main_Server {
 		if (Message.MESSAGE_TYPE.RSP_CHECK == msg.type) {
 
 			if (!msg.blocks.isEmpty()) {
-			System.out.println("RSP_CHECK : " + ((Block) msg.blocks.get(0)).toString());
+			System.out.println("RSP_CHECK : " + msg.blocks.get(0).toString());
 			long start = System.currentTimeMillis();
 			Collections.sort(msg.blocks);
-			for (Object os : msg.blocks) {
-				Block b = (Block)os;
+			for (Block b : msg.blocks) {
 				if (b.getGenesis() != null) {
 					if (verifyBlockHash(b) && b.getGenesis().equals(genesisData)) {
 						chainDb.addGenesis(Long.toString(b.getIndex()), b);
@@ -847,13 +845,13 @@ public class Main_Server {
 		} else if (msg.type==(Message.MESSAGE_TYPE.RSP_NEW_BLOCK)) {//RSP_NEW_BLOCK
 
 			System.err.println(logPrefix + "rsp Tx received");
-			Tx tx = (Tx) msg.txs.get(0);
+			Tx tx = msg.txs.get(0);
 			tallyTx(tx);
 
 		} else if (msg.type==(Message.MESSAGE_TYPE.RSP_PRE_BLOCK)) {
 			System.out.println("rsp");
 			if (!msg.blocks.isEmpty()) {
-				Block b = (Block) msg.blocks.get(0);
+				Block b = msg.blocks.get(0);
 				if (b.getGenesis() != null) {
 					if (verifyBlockHash(b) && b.getGenesis().equals(genesisData)) {
 						chainDb.addGenesis(Long.toString(b.getIndex()), b);
@@ -880,7 +878,7 @@ public class Main_Server {
 					}
                     
 				}
-					Tx tx =(Tx) msg.txs.get(0);
+					Tx tx = msg.txs.get(0);
 				int valid =validateTx(tx);
 
 					 if(valid==1){

@@ -447,7 +447,7 @@ public class Main_Server_SQL {
             if (msg.blocks.isEmpty()) {
             } else {
                 long startTime = System.currentTimeMillis();
-                for (Block current : (List<Block>) msg.blocks) {
+                for (Block current : msg.blocks) {
                     if (current.getGenesis()==null) {
                         boolean flag = true;
                         for (Tx tx : current.getTx()) {
@@ -494,7 +494,7 @@ public class Main_Server_SQL {
                 System.err.println(logPrefix  + "Invalid block received: " + msg.txs  );
 
             } else {
-                Tx newTx = (Tx) msg.txs.get(0);
+                Tx newTx = msg.txs.get(0);
 
 
 
@@ -574,13 +574,13 @@ public class Main_Server_SQL {
             }
         }else if (msg.type == Message.MESSAGE_TYPE.REQ_CHECK){
 
-            ArrayList CheckChain = database.getNext(((Block) msg.blocks.get(0)).getIndex(),((Block) msg.blocks.get(0)).getHash());
+            ArrayList CheckChain = database.getNext(msg.blocks.get(0).getIndex(),msg.blocks.get(0).getHash());
 
-            if(((Block) msg.blocks.get(0)).getGenesis()!=null){
-                if(((Block) msg.blocks.get(0)).getTimestamp()>database.get("0").getTimestamp()) {
+            if(msg.blocks.get(0).getGenesis()!=null){
+                if(msg.blocks.get(0).getTimestamp()>database.get("0").getTimestamp()) {
                     ArrayList Chain = new ArrayList();
                     Chain.add(database.get("0"));
-                    Chain.addAll(database.getNext(((Block) msg.blocks.get(0)).getIndex(), ((Block) msg.blocks.get(0)).getHash()));
+                    Chain.addAll(database.getNext(msg.blocks.get(0).getIndex(), msg.blocks.get(0).getHash()));
                     if (type ==1){
                         sendTo(clientios.id,
                                 new Message.MessageBuilder()
@@ -597,7 +597,7 @@ public class Main_Server_SQL {
                     }
                 }
             }
-            else if(database.get(Long.toString(((Block) msg.blocks.get(0)).getIndex())) != null&&database.get(Long.toString(((Block) msg.blocks.get(0)).getIndex())).equalHash(((Block) msg.blocks.get(0)).getHash())) {
+            else if(database.get(Long.toString(msg.blocks.get(0).getIndex())) != null&&database.get(Long.toString(msg.blocks.get(0).getIndex())).equalHash(msg.blocks.get(0).getHash())) {
                 if (type ==1){
                     sendTo(clientios.id,
                             new Message.MessageBuilder()
@@ -638,10 +638,10 @@ public class Main_Server_SQL {
                 System.out.println(logPrefix  + String.format("latest block = %s", database.getlatest().toString()));
 
             } else{
-                System.out.println("RSP_CHECK : "+((Block) msg.blocks.get(0)).toString());
+                System.out.println("RSP_CHECK : "+msg.blocks.get(0).toString());
                 long startTime = System.currentTimeMillis();
 
-                for(Block current : (List<Block>) msg.blocks){
+                for(Block current : msg.blocks){
                     if(current.getGenesis()!=null){
                         if(checkBlockHash(current) && current.getGenesis().equals(database.get("0").getGenesis())){
                             database.addGenesis(Long.toString(current.getIndex()), current);

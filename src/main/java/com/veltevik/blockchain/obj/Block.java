@@ -47,7 +47,7 @@ public class Block implements Serializable, Comparable {
      * differ.
      */
     public int compareTo(Block obj) {
-        long compareIndex = ((Block) obj).getIndex();
+        long compareIndex = obj.getIndex();
         if(this.index < compareIndex) {
             return -1;
         } else if (this.index > compareIndex) {

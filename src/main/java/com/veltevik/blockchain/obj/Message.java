@@ -109,7 +109,7 @@ public class Message implements Serializable {
         if (blocks != null) {
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < blocks.size(); i++) {
-                jsonArray.add(((Block) blocks.get(i)).toJSON());
+                jsonArray.add(blocks.get(i).toJSON());
             }
             json.put("blocks", jsonArray);
         }

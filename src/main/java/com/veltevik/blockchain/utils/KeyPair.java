@@ -231,7 +231,7 @@ public class KeyPair {
         int remainder = 0;
         for (int i = firstDigit; i < number.length; i++) {
             // Mask so stored values 128..255 read back unsigned.
-            int digit = (int) number[i] & 0xFF;
+            int digit = number[i] & 0xFF;
             int temp = remainder * base + digit;
             number[i] = (byte) (temp / divisor);
             remainder = temp % divisor;

@@ -336,7 +336,7 @@ public class leveldb {
 	}
 
 	public void printall() {
-		ArrayList list = (ArrayList) this.getall();
+		ArrayList list = this.getall();
 		for(int i=0;i<list.size();i++){
 			Block tmpBlock = (Block)list.get(i);
 			if(tmpBlock.getGenesis()==null) System.out.println("block"+tmpBlock.getIndex()+" : "+tmpBlock.getTx().length);

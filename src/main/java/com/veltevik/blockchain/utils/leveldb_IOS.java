@@ -79,7 +79,7 @@ public class leveldb_IOS
     			
     			if(!this.balances.containsKey(tx.getReceiver()))
     			{
-    				this.balances.put(tx.getReceiver(), (long)tx.getAmount());
+    				this.balances.put(tx.getReceiver(), tx.getAmount());
     			}
     			else
     			{
@@ -108,7 +108,7 @@ public class leveldb_IOS
         			
         			if(!this.balances.containsKey(tx.getReceiver()))
         			{
-        				this.balances.put(tx.getReceiver(), (long)tx.getAmount());
+        				this.balances.put(tx.getReceiver(), tx.getAmount());
         			}
         			else
         			{
@@ -458,9 +458,8 @@ public class leveldb_IOS
 	{
 		ArrayList temp=getall();
         
-        for(Block block: ((ArrayList<Block>)temp))
+        for(Block iter: ((ArrayList<Block>)temp))
 		{
-			Block iter=(Block) block;
 			if(iter.getGenesis() == null)
 			{
 			System.out.println("block"+iter.getIndex()+" : "+iter.getTx().length);
@@ -478,9 +477,8 @@ public class leveldb_IOS
     		System.out.println(file.getCanonicalPath());
     	    output = new BufferedWriter(new FileWriter(file));
     	    ArrayList temp=getall();
-            for(Block block: ((ArrayList<Block>)temp))
+            for(Block iter: ((ArrayList<Block>)temp))
     		{
-    			Block iter=(Block) block;
     			if(iter.getGenesis() == null)
     			{
     				System.out.println("block"+iter.getIndex()+" : "+iter.getTx().length);
