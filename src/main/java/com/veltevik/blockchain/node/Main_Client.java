@@ -109,8 +109,7 @@ public class Main_Client {
             {
                 System.out.println("do have latest");
                 ArrayList blockList = new ArrayList();
-                Block temp = ldb.getlatest();
-                blockList.add(temp);
+                blockList.add(ldb.getlatest());
 
                 ((Agent)agents.get(0)).write(new Message.MessageBuilder()
                         .withType(Message.MESSAGE_TYPE.REQ_CHECK)
@@ -138,9 +137,8 @@ public class Main_Client {
                 if (ldb.balance2(keyPair.wallet) >= Double.parseDouble(amount)*100000000) {
                     if (Double.parseDouble(amount)*100000000 >= 1) {
                         if (!addr.toUpperCase().equals(keyPair.wallet)) {
-                            long temp2 = Math.round(Double.parseDouble(amount) * 100000000);
                             String receiver = addr.toUpperCase();
-                            long value = temp2;
+                            long value = Math.round(Double.parseDouble(amount) * 100000000);
                             long trtime = System.currentTimeMillis();
                             String tmp = receiver + value + Long.toString(trtime);
 
@@ -182,19 +180,12 @@ public class Main_Client {
 
     public static double getBalance()
     {
-        double b = 0.0D;
-
-        b = ldb.balance2(keyPair.wallet) / 100000000.0D;
-
-        return b;
+        return ldb.balance2(keyPair.wallet) / 100000000.0D;
     }
 
     public static double getBalance(String address)
     {
-        double b = 0.0D;
-        b = ldb.balance2(address) / 100000000.0D;
-
-        return b;
+        return ldb.balance2(address) / 100000000.0D;
     }
     public static String getWalletAddress()
     {
@@ -212,10 +203,8 @@ public class Main_Client {
         tx = new Tx(index, lastBlock.getHash()[0], sender, receiver, amount, signature, publicKey, trtime);
 
         System.out.println(logname + String.format("%s created new tx %s", "this", tx.toString()));
-        Message.MESSAGE_TYPE tp = Message.MESSAGE_TYPE.INFO_NEW_BLOCK;
-
         sendToAll(new Message.MessageBuilder()
-                .withType(tp)
+                .withType(Message.MESSAGE_TYPE.INFO_NEW_BLOCK)
                 .withTxs(Arrays.asList(tx))
                 .build());
         return tx;
@@ -282,7 +271,6 @@ public class Main_Client {
 
     private static void addTx(Tx tx)
     {
-        String hash = tx.getHash();
         if (!containstx(tx)) {
             storeTx(tx);
             System.out.println("added tx:" + addedTxCount);
@@ -366,8 +354,7 @@ public class Main_Client {
 
     public static String getWallet(byte[] data)
     {
-        String wallet = keyPair.getWallet(data);
-        return wallet;
+        return keyPair.getWallet(data);
     }
 
     public static synchronized void sendTo(int id, Message msg, int cnt) {
@@ -426,9 +413,7 @@ public class Main_Client {
             {
                 long timestamp1 = System.currentTimeMillis();
                 Collections.sort(msg.blocks);
-                Iterator blockIterator = msg.blocks.iterator();
-                while(blockIterator.hasNext()) {
-                    Block block = (Block)blockIterator.next();
+                for (Block block : msg.blocks) {
                     if (block.getGenesis() != null) {
                         if (isValidBlock(block)) {
                             ldb.addGenesis(Long.toString(block.getIndex()), block);
@@ -438,10 +423,7 @@ public class Main_Client {
                         continue;
                     }
                     boolean result = true;
-                    Tx[] arr = block.getTx();
-                    int len = arr.length;
-                    for (int i = 0; i < len; i++) {
-                        Tx tx = arr[i];
+                    for (Tx tx : block.getTx()) {
                         System.out.println(tx.toJSON());
                         int validtx = validateTx(tx);
                         if (validtx != 1)
@@ -497,12 +479,10 @@ public class Main_Client {
         }
         if (Message.MESSAGE_TYPE.RSP_CHECK == msg.type) {
             if (!msg.blocks.isEmpty()) {
-                long cnt1 = System.currentTimeMillis();
+                long timestamp1 = System.currentTimeMillis();
                 Collections.sort(msg.blocks);
-                Iterator block = msg.blocks.iterator();
 
-                while(block.hasNext()) {
-                    Block b = (Block)block.next();
+                for (Block b : msg.blocks) {
                     if (b.getGenesis() != null) {
                         if (isValidBlock(b)) {
                             ldb.addGenesis(Long.toString(b.getIndex()), b);
@@ -511,12 +491,8 @@ public class Main_Client {
                         }
                     } else {
                         boolean allValid = true;
-                        Tx[] tx = b.getTx();
-                        int length = tx.length;
-
-                        for(int i = 0; i < length; ++i) {
-                            Tx tx1 = tx[i];
-                            int ret = validateTx(tx1);
+                        for (Tx tx : b.getTx()) {
+                            int ret = validateTx(tx);
                             if (ret != 1) {
                                 allValid = false;
                             }
@@ -528,7 +504,7 @@ public class Main_Client {
                     }
                 }
                 long timestamp2 = System.currentTimeMillis();
-                System.out.println("synced blockchain in " + (timestamp2 - cnt1) + "ms");
+                System.out.println("synced blockchain in " + (timestamp2 - timestamp1) + "ms");
                 if(loadListener != null) {
                     loadListener.OnBalanceLoadListener(String.format("%.8f", ldb.balance2(keyPair.wallet) / 100000000.0D));
                 }

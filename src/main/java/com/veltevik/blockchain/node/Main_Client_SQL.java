@@ -189,8 +189,7 @@ public class Main_Client_SQL {
         
         System.out.println(logname + String.format("%s created new tx %s", "this", tx.toString()));
 
-        MESSAGE_TYPE t = MESSAGE_TYPE.INFO_NEW_BLOCK;
-        sendToAll(new Message.MessageBuilder().withType(t).withTxs(Arrays.asList(tx)).build());
+        sendToAll(new Message.MessageBuilder().withType(MESSAGE_TYPE.INFO_NEW_BLOCK).withTxs(Arrays.asList(tx)).build());
         
         return tx;
     }
@@ -329,26 +328,25 @@ public class Main_Client_SQL {
                 boolean checkTxExist;
                 
                 //add to database
-                Tx targettx = tx;
                 Block lastBlock= database.getlatest();
                 
-                if(lastBlock.getIndex()>targettx.getIndex())
+                if(lastBlock.getIndex()>tx.getIndex())
                 {
-                	Block targetblock= database.get(Long.toString(targettx.getIndex()));
-                	checkTxExist = targetblock.checkTxExist(targettx);
+                	Block targetblock= database.get(Long.toString(tx.getIndex()));
+                	checkTxExist = targetblock.checkTxExist(tx);
                 	
                 	if(!checkTxExist)
                 	{
-                		database.add(Long.toString(targettx.getIndex()),targettx);
+                		database.add(Long.toString(tx.getIndex()),tx);
                 	}
                 	else
                 	{
-                		database.add(Long.toString(targettx.getIndex()),targettx);
+                		database.add(Long.toString(tx.getIndex()),tx);
                 	}
                 }
                 else
                 {
-                	database.add(Long.toString(targettx.getIndex()),targettx);
+                	database.add(Long.toString(tx.getIndex()),tx);
                 }	
                 
                 if(flag==numAgents+1)
@@ -549,8 +547,7 @@ public class Main_Client_SQL {
         	}
         }
         else if(message.type== MESSAGE_TYPE.REQ_ALL_BLOCKS){
-        		ArrayList allblocks = new ArrayList();
-        		allblocks = database.getall();
+        		ArrayList allblocks = database.getall();
         		sendTo(agent.id, new MessageBuilder().withType(MESSAGE_TYPE.RSP_ALL_BLOCKS).withBlocks(allblocks).build(),0);
         }
         else if(message.type== MESSAGE_TYPE.INFO_NEW_BLOCK) {
@@ -588,9 +585,7 @@ public class Main_Client_SQL {
         	}
         }
         else if(message.type == MESSAGE_TYPE.REQ_CHECK) {
-        	ArrayList blocks = new ArrayList();
-        	
-        	blocks=database.getNext(message.blocks.get(0).getIndex(), message.blocks.get(0).getHash());
+        	ArrayList blocks=database.getNext(message.blocks.get(0).getIndex(), message.blocks.get(0).getHash());
         	
         	if(message.blocks.get(0).getGenesis() != null){
         		if(message.blocks.get(0).getTimestamp() > database.get("0").getTimestamp())

@@ -400,9 +400,7 @@ public class Main_Server_SQL {
     }
 
     private static String sha3Hex(String text) {
-        String temp = "";
-        temp = FIPS202.hexFromBytes(FIPS202.HashFunction.SHA3_256.apply(text.getBytes()));
-        return temp.toLowerCase();
+        return FIPS202.hexFromBytes(FIPS202.HashFunction.SHA3_256.apply(text.getBytes())).toLowerCase();
     }
 
     public static byte[] signtx(PrivateKey key, byte[] plainText)

@@ -78,14 +78,13 @@ public class KeyPair {
 
 
         try {
-            String dir = location;
-            File keyfile = new File(dir+"/public.key");
-            FileInputStream fis = new FileInputStream(dir+"/public.key");
+            File keyfile = new File(location+"/public.key");
+            FileInputStream fis = new FileInputStream(location+"/public.key");
             byte[] encodedPublicKey = new byte[(int) keyfile.length()];
             fis.read(encodedPublicKey); fis.close();
 
-            keyfile = new File(dir+"/private.key");
-            fis =  new FileInputStream(dir+"/private.key");
+            keyfile = new File(location+"/private.key");
+            fis =  new FileInputStream(location+"/private.key");
             byte[] encodedPrivateKey = new byte[(int) keyfile.length()];
             fis.read(encodedPrivateKey); fis.close();
 
@@ -279,8 +278,7 @@ public class KeyPair {
             return false;
         }
 
-        String input1 = wallet.substring(4);
-        String input = input1;
+        String input = wallet.substring(4);
         byte[] bytes = {};
         if (input.length() == 0) {
             bytes = new byte[0];

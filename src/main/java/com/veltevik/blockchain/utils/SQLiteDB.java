@@ -26,7 +26,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import org.iq80.leveldb.DBException;
-import org.json.simple.parser.JSONParser;
 
 public class SQLiteDB {
 
@@ -540,9 +539,7 @@ public void update(String id, Block block) {
     }
 
     public Block getlatest() {
-        Block ans;
-        ans = get("latest");
-        return ans;
+        return get("latest");
     }
 
     /**
@@ -563,7 +560,6 @@ public void update(String id, Block block) {
                     PreparedStatement pstmt = conn.prepareStatement(sql);
                     pstmt.setLong(1,i);
                     ResultSet rs = pstmt.executeQuery();
-                    JSONParser parser = new JSONParser();
                     while (rs.next()) {
             			Block b = null;
             			
