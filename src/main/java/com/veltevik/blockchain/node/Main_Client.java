@@ -64,8 +64,8 @@ public class Main_Client {
         dbDir =  path;
         Main_Client.keyFile =  keyFile;
         nodes = peers;
-        this.keyPair = new KeyPair(this.keyFile);
-        this.ldb = new leveldb(dbDir);
+        keyPair = new KeyPair(keyFile);
+        ldb = new leveldb(dbDir);
         start();
     }
 
@@ -74,8 +74,8 @@ public class Main_Client {
         dbDir =  path;
         Main_Client.keyFile =  keyFile;
         nodes = peers;
-        this.keyPair = new KeyPair(this.keyFile);
-        this.ldb = new leveldb(dbDir);
+        keyPair = new KeyPair(keyFile);
+        ldb = new leveldb(dbDir);
         start();
     }
 

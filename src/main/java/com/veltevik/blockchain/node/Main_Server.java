@@ -508,8 +508,7 @@ public class Main_Server {
 
 		pendingTxs.put(tx.getHash(), tx);
 		pushRecentHash(msgHash);
-		System.out.println(String.format(
-				"in " + (System.currentTimeMillis() - start) + "ms"));
+		System.out.println("in " + (System.currentTimeMillis() - start) + "ms");
 
 		return 1;
 	}
